@@ -1,0 +1,1 @@
+package com.pelbevex.mr3.history

@@ -1,0 +1,4 @@
+package com.pelbevex.mr3.master
+
+/** Shut down gracefully. */
+case object DAGAppMasterEventGracefulShutdown extends DAGAppMasterEvent
