@@ -44,3 +44,14 @@ private[mr3] object TaskCommunicatorType {
  * Sealed, so the compiler checks that the match in encode covers every type.
  */
 private[mr3] sealed trait TaskCommunicatorType
+
+/**
+ * Singleton case objects, so callers compare and match them by identity.
+ */
+case object TaskCommunicatorTypeProtobuf extends TaskCommunicatorType
+
+case object TaskCommunicatorTypeProtoWritable extends TaskCommunicatorType
+
+case object TaskCommunicatorTypeWritable extends TaskCommunicatorType
+
+case object TaskCommunicatorTypeDirect extends TaskCommunicatorType

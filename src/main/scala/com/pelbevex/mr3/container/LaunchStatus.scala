@@ -56,3 +56,28 @@ private[container] class LaunchStatus {
     launchStatus = LaunchStatusCompleted
   }
 }
+
+/**
+ * Holds no data; only its identity distinguishes this status.
+ */
+case object LaunchStatusCancelled extends LaunchStatusValue
+
+/**
+ * A separate singleton from LaunchStatusCancelled; matches must name each one.
+ */
+case object LaunchStatusCompleted extends LaunchStatusValue
+
+/**
+ * Carries no fields, so no failure cause is attached here.
+ */
+case object LaunchStatusLaunchFailed extends LaunchStatusValue
+
+/**
+ * As a case object, it is serializable and has one instance.
+ */
+case object LaunchStatusLaunched extends LaunchStatusValue
+
+/**
+ * A single shared instance, so matches compare it without fields.
+ */
+case object LaunchStatusReady extends LaunchStatusValue

@@ -635,3 +635,28 @@ private[mr3] class ContainerGroup(
     daemonTasks.values.map(_.createDaemonTaskAttempt()).toSeq
   }
 }
+
+/**
+ * Singleton ContainerKillPolicy value with no fields; equality is by object identity.
+ */
+case object KillPolicyNoWait extends ContainerKillPolicy
+
+/**
+ * Singleton ContainerKillPolicy value; its toString is its name, so renaming changes that text.
+ */
+case object KillPolicyWaitWorkerVertex extends ContainerKillPolicy
+
+/**
+ * Singleton ResourceSchedulerType value; matching on it needs no extractor or arguments.
+ */
+case object ResourceSchedulerTypeKubernetes extends ResourceSchedulerType
+
+/**
+ * Singleton ResourceSchedulerType value; its toString is its name, so renaming changes that text.
+ */
+case object ResourceSchedulerTypeLocal extends ResourceSchedulerType
+
+/**
+ * Singleton ResourceSchedulerType value with no fields; equality is by object identity.
+ */
+case object ResourceSchedulerTypeYarn extends ResourceSchedulerType

@@ -86,3 +86,15 @@ case class TaskSchedulerEventDAGLeaving(dagId: DAGID) extends TaskSchedulerEvent
 case class TaskSchedulerEventContainerTimeout(containerId: ContainerID) extends TaskSchedulerEvent
 
 case class TaskSchedulerEventStopNewTask(containerId: ContainerID) extends TaskSchedulerEvent
+
+/** Check memory usage */
+case object TaskSchedulerEventCheckMemoryUsage extends TaskSchedulerEvent
+
+/** [[ContainerGroup]] has finished. */
+case object TaskSchedulerEventContainerGroupFinished extends TaskSchedulerEvent
+
+/** Stop all [[ContainerWorker]]''s gracefully */
+case object TaskSchedulerEventStopContainerWorkersGracefully extends TaskSchedulerEvent
+
+/** Disable container reuse across DAGs in [[TaskScheduler]] */
+case object TaskSchedulerEventStopCrossDAGReuse extends TaskSchedulerEvent

@@ -204,3 +204,17 @@ case class LogicalOutputCompositeMetaData(
 
   override def destVertexName: String = outputName
 }
+
+/**
+ * Singleton with no fields, so every use shares this one instance.
+ */
+case object ProcessorSourceMetaData extends RuntimeTaskSourceMetaData {
+
+}
+
+/**
+ * Usable wherever either parent type is expected; one shared, field-less instance.
+ */
+case object ToProcessorMetaData extends AMDestMetaData with DestProcessorMetaData {
+
+}

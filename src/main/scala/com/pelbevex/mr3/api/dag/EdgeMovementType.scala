@@ -18,3 +18,24 @@ private[mr3] object EdgeMovementType {
   }
 
 }
+
+/**
+ * Being a case object, its toString yields exactly its name, usable as a label.
+ */
+case object EdgeMovementBroadcast extends EdgeMovementType
+
+/**
+ * Holds no fields, so any settings for a custom edge must be carried elsewhere.
+ */
+case object EdgeMovementCustom extends EdgeMovementType
+
+/**
+ * A single shared instance that is never constructed; compare by equality or pattern match.
+ */
+case object EdgeMovementOneToOne extends EdgeMovementType
+
+/**
+ * Case objects are serializable and keep singleton identity after deserialization, so equality
+ * checks hold.
+ */
+case object EdgeMovementScatterGather extends EdgeMovementType

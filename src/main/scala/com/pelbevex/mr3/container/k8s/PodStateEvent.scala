@@ -20,3 +20,8 @@ case class PodStateEventRemove(containerId: K8sContainerID) extends PodStateEven
 case class PodStateEventUpdateSnapshot(pods: Seq[Pod]) extends PodStateEvent
 
 case class PodStateEventUpdate(pod: Pod) extends PodStateEvent
+
+/**
+ * An event, typed PodStateEvent, not a PodState; single shared instance.
+ */
+case object PodStateEventDeleteAllThenStop extends PodStateEvent

@@ -1,4 +1,0 @@
-package com.pelbevex.mr3.scheduler
-
-/** Stop all [[ContainerWorker]]''s gracefully */
-case object TaskSchedulerEventStopContainerWorkersGracefully extends TaskSchedulerEvent
