@@ -233,7 +233,7 @@ trait RuntimeEnv {
 
   @throws[IOException]
   def updateEnvForServiceProviderMetaData(
-      containerEnv: util.Map[String, String],
+      containerEnv: java.util.Map[String, String],
       isInKubernetes: Boolean,
       mr3Conf: MR3Conf): Unit
 
@@ -277,7 +277,7 @@ trait RuntimeEnv {
   def createContainerWorkerEnv(
       mr3Conf: MR3Conf,
       credentials: Credentials,
-      containerEnv: util.Map[String, String],
+      containerEnv: java.util.Map[String, String],
       runExecutionContext: ExecutionContextExecutorService,
       isInKubernetes: Boolean): ContainerWorkerEnv
 

@@ -7,6 +7,7 @@ import scala.collection.mutable.ListBuffer
 import scala.util.matching.Regex
 
 import org.apache.hadoop.util.StringInterner
+import org.apache.tez.dag.utils.Graph
 import org.slf4j.LoggerFactory
 
 import com.pelbevex.mr3.api.common._

@@ -302,7 +302,7 @@ private[mr3] object ContainerCommand {
         case e: URISyntaxException =>
           // A bad URI here fails decoding of the whole command, unlike invalid DAGIDs, which are
           // only logged and ignored.
-          throw new MR3UncheckedException("ContainerCommand.decodeRouteLogicalInput()", e)
+          throw new MR3UncheckedException("ContainerCommand.toLocalResourceMetaData()", e)
       }
     (resourceProto.getResourceName, LocalResourceMetaData(
       uri,

@@ -6,7 +6,7 @@ import com.pelbevex.mr3.api.common.{MR3Conf, MR3Exception}
 import com.pelbevex.mr3.common.security.{JobTokenSecretManager, JobTokenSelector}
 import com.pelbevex.mr3.MR3PolicyProvider
 
-import org.apache.hadoop.ipc.{RPC, WritableRpcEngine}
+import org.apache.hadoop.ipc.{ProtocolInfo, RPC, WritableRpcEngine}
 import org.apache.hadoop.net.NetUtils
 import org.apache.hadoop.security.token.TokenInfo
 
@@ -145,6 +145,7 @@ class TaskCommunicatorServerProtoWritable(
  * Tells Hadoop RPC to authenticate callers with the job token, checked by jobTokenSecretManager.
  */
 @TokenInfo(classOf[JobTokenSelector])
+@ProtocolInfo(protocolName = "com.pelbevex.mr3.communicator.TaskCommunicatorProtocolProtoWritable", protocolVersion = 1L)
 private[mr3] trait TaskCommunicatorProtocolProtoWritable {
   /**
    * Declaring Throwable lets the proxy rethrow any exception as is, instead of wrapping it in

@@ -6,7 +6,7 @@ import com.pelbevex.mr3.api.common.{MR3Conf, MR3Exception}
 import com.pelbevex.mr3.common.security.{JobTokenSecretManager, JobTokenSelector}
 import com.pelbevex.mr3.MR3PolicyProvider
 import com.google.protobuf.RpcController
-import org.apache.hadoop.ipc.RPC
+import org.apache.hadoop.ipc.{ProtocolInfo, RPC}
 import org.apache.hadoop.ipc.ProtobufRpcEngine
 import org.apache.hadoop.net.NetUtils
 import org.apache.hadoop.security.token.TokenInfo
@@ -170,5 +170,6 @@ class TaskCommunicatorServerProtobuf(
  * JobTokenSelector picks the job token used to authenticate callers against jobTokenSecretManager.
  */
 @TokenInfo(classOf[JobTokenSelector])
+@ProtocolInfo(protocolName = "com.pelbevex.mr3.communicator.TaskCommunicatorProtocolProtobufBlocking", protocolVersion = 1L)
 private[mr3] trait TaskCommunicatorProtocolProtobufBlocking
   extends TaskCommunicatorProtocolProtobufRPC.TaskCommunicatorProtocolProtobuf.BlockingInterface

@@ -6,7 +6,7 @@ import com.pelbevex.mr3.api.common.{MR3Conf, MR3Exception}
 import com.pelbevex.mr3.common.security.{JobTokenSecretManager, JobTokenSelector}
 import com.pelbevex.mr3.MR3PolicyProvider
 import com.pelbevex.mr3.communicator.TaskCommunicatorServerClient.LOG
-import org.apache.hadoop.ipc.{RPC, WritableRpcEngine}
+import org.apache.hadoop.ipc.{ProtocolInfo, RPC, WritableRpcEngine}
 import org.apache.hadoop.net.NetUtils
 import org.apache.hadoop.security.token.TokenInfo
 
@@ -15,6 +15,7 @@ import org.apache.hadoop.security.token.TokenInfo
  * jobTokenSecretManager.
  */
 @TokenInfo(classOf[JobTokenSelector])
+@ProtocolInfo(protocolName = "com.pelbevex.mr3.communicator.TaskCommunicatorProtocolWritable", protocolVersion = 1L)
 private[mr3] trait TaskCommunicatorProtocolWritable {
   @throws[Throwable]
   def getContainerCommand(request: GetContainerCommand.Request): ContainerCommand.EncodeWritable

@@ -77,7 +77,7 @@ private[mr3] abstract class AMContainerMap(
       taskScheduler,
       initLocalResources.keys,
       allocatedNonNativeResource,
-      appContext) with SyncHandling
+      appContext) with SyncHandling[AMContainerEvent]
 
     amContainer.startHandler()
 

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 import scala.concurrent.{ExecutionContextExecutorService}
 
-import org.apache.hadoop.yarn.api.records.{ApplicationAccessType, NMToken, Resource, Container => YarnContainer}
+import org.apache.hadoop.yarn.api.records.{ApplicationAccessType, NMToken, Resource, Container => HadoopContainer}
 import org.apache.hadoop.yarn.api.protocolrecords.RegisterApplicationMasterResponse
 import javax.crypto.spec.SecretKeySpec
 
@@ -100,7 +100,7 @@ private[mr3] abstract class LocalResourceScheduler(appContext: AppContext,
       maxResource.toResource,
       acls,
       masterKeyBytes,
-      new util.ArrayList[YarnContainer](),
+      new util.ArrayList[HadoopContainer](),
       "root",
       new util.ArrayList[NMToken]())
   }

@@ -79,7 +79,7 @@ abstract class ResourceScheduler(mr3Conf: MR3Conf, name: String)
     }
 
     assert(checkContainerGroupMap, groupLock.synchronized { s"$containerGroupMap" })
-    LOG.info(s"Registered TaskScheduler ${super.name} $containerGroupId $priority")
+    LOG.info(s"Registered TaskScheduler ${this.name} $containerGroupId $priority")
   }
 
   final def unregisterTaskScheduler(containerGroup: ContainerGroup): Unit = {
@@ -114,7 +114,7 @@ abstract class ResourceScheduler(mr3Conf: MR3Conf, name: String)
           s"$containerGroupMap $isActiveContainersEmpty")
       }
     }
-    LOG.info(s"Unregistered TaskScheduler ${super.name} ${containerGroup.id} ${status.getNumContainerRequests}")
+    LOG.info(s"Unregistered TaskScheduler ${this.name} ${containerGroup.id} ${status.getNumContainerRequests}")
   }
 
   // remove all pending and running containers belonging to containerGroup

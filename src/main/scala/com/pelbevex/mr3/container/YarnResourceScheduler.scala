@@ -8,7 +8,7 @@ import scala.collection.mutable
 import scala.concurrent.ExecutionContextExecutorService
 import scala.concurrent.duration._
 
-import org.apache.hadoop.yarn.api.records.{Container, _}
+import org.apache.hadoop.yarn.api.records.{Container => HadoopContainer, _}
 import org.apache.hadoop.yarn.api.protocolrecords.RegisterApplicationMasterResponse
 import org.apache.hadoop.yarn.client.api.async.AMRMClientAsync
 import org.apache.hadoop.yarn.client.api.async.impl.AMRMClientAsyncImpl
@@ -79,7 +79,7 @@ abstract private[mr3] class YarnResourceScheduler(
    * Containers matched to a request; the sum of their resources must equal
    * sumAllocatedContainerResource.
    */
-  private[this] val activeContainers = new mutable.LinkedHashMap[ContainerId, (Container, TaskScheduler)]()
+  private[this] val activeContainers = new mutable.LinkedHashMap[ContainerId, (HadoopContainer, TaskScheduler)]()
 
   override protected def isActiveContainersEmpty: Boolean = activeContainers.isEmpty
 
@@ -348,7 +348,7 @@ abstract private[mr3] class YarnResourceScheduler(
   }
 
   private def sendTaskSchedulerEventContainerAllocated(
-      containerTickets: Seq[(ContainerRequestReply, Container)]): Unit = {
+      containerTickets: Seq[(ContainerRequestReply, HadoopContainer)]): Unit = {
     // One event per TaskScheduler, carrying all of its tickets.
     containerTickets.groupBy(_._1.taskScheduler).foreach { p =>
       p._1.handle(
@@ -467,19 +467,19 @@ abstract private[mr3] class YarnResourceScheduler(
   }
 
   // caller holds containerLock
-  private def assignNewContainers(containers: Seq[Container])
-    : (Seq[(ContainerRequestReply, Container)], Seq[Container]) = {
+  private def assignNewContainers(containers: Seq[HadoopContainer])
+    : (Seq[(ContainerRequestReply, HadoopContainer)], Seq[HadoopContainer]) = {
     assert(!LOG.isDebugEnabled || Thread.holdsLock(containerLock))
 
     // assign Containers locally if possible
     val (localAssigned, localUnassigned) = containers.foldLeft(
-      (Seq.empty[(ContainerRequestReply, Container)], Seq.empty[Container]))(nodeLocalAssign)
+      (Seq.empty[(ContainerRequestReply, HadoopContainer)], Seq.empty[HadoopContainer]))(nodeLocalAssign)
 
     // assign Containers on the same rack if possible
-    val (localRackAssigned, localRackUnassigned) = localUnassigned.foldLeft((localAssigned, Seq.empty[Container]))(rackLocalAssign)
+    val (localRackAssigned, localRackUnassigned) = localUnassigned.foldLeft((localAssigned, Seq.empty[HadoopContainer]))(rackLocalAssign)
 
     // assign remaining Containers
-    val (localRackNonAssigned, localRackNonUnassigned) = localRackUnassigned.foldLeft((localRackAssigned, Seq.empty[Container]))(nonLocalAssign)
+    val (localRackNonAssigned, localRackNonUnassigned) = localRackUnassigned.foldLeft((localRackAssigned, Seq.empty[HadoopContainer]))(nonLocalAssign)
 
     assert(containers.size == localRackNonAssigned.size + localRackNonUnassigned.size,
       s"$containers $localRackNonAssigned $localRackNonUnassigned")
@@ -488,8 +488,8 @@ abstract private[mr3] class YarnResourceScheduler(
   }
 
   private def nodeLocalAssign(
-      accum: (Seq[(ContainerRequestReply, Container)], Seq[Container]),
-      container: Container): (Seq[(ContainerRequestReply, Container)], Seq[Container]) = {
+      accum: (Seq[(ContainerRequestReply, HadoopContainer)], Seq[HadoopContainer]),
+      container: HadoopContainer): (Seq[(ContainerRequestReply, HadoopContainer)], Seq[HadoopContainer]) = {
     val location = container.getNodeId.getHost
     findFirstMatchingContainerTicket(container, location) match {
       case Some(containerTicket) =>
@@ -500,8 +500,8 @@ abstract private[mr3] class YarnResourceScheduler(
   }
 
   private def rackLocalAssign(
-      accum: (Seq[(ContainerRequestReply, Container)], Seq[Container]),
-      container: Container): (Seq[(ContainerRequestReply, Container)], Seq[Container]) = {
+      accum: (Seq[(ContainerRequestReply, HadoopContainer)], Seq[HadoopContainer]),
+      container: HadoopContainer): (Seq[(ContainerRequestReply, HadoopContainer)], Seq[HadoopContainer]) = {
     // Rack of the container's host, as resolved by RackResolver.
     val location = RackResolver.resolve(container.getNodeId.getHost).getNetworkLocation
     findFirstMatchingContainerTicket(container, location) match {
@@ -513,8 +513,8 @@ abstract private[mr3] class YarnResourceScheduler(
   }
 
   private def nonLocalAssign(
-      accum: (Seq[(ContainerRequestReply, Container)], Seq[Container]),
-      container: Container): (Seq[(ContainerRequestReply, Container)], Seq[Container]) = {
+      accum: (Seq[(ContainerRequestReply, HadoopContainer)], Seq[HadoopContainer]),
+      container: HadoopContainer): (Seq[(ContainerRequestReply, HadoopContainer)], Seq[HadoopContainer]) = {
     findFirstMatchingContainerTicket(container, ResourceRequest.ANY) match {
       case Some(containerTicket) =>
         ((containerTicket, container) +: accum._1, accum._2)
@@ -524,7 +524,7 @@ abstract private[mr3] class YarnResourceScheduler(
   }
 
   // caller holds containerLock
-  private def findFirstMatchingContainerTicket(container: Container, location: String)
+  private def findFirstMatchingContainerTicket(container: HadoopContainer, location: String)
     : Option[ContainerRequestReply] = {
     // find the first one in activeContainerRequests
     // if found, remove it from activeContainerRequests and also call amRmClient.removeContainerRequest()
@@ -559,7 +559,7 @@ abstract private[mr3] class YarnResourceScheduler(
 
   // take containerLock
   private def containersCompleted(statuses: Seq[ContainerStatus]): Unit = {
-    val removedActiveContainers: Seq[(Container, TaskScheduler)] = containerLock.synchronized {
+    val removedActiveContainers: Seq[(HadoopContainer, TaskScheduler)] = containerLock.synchronized {
       val (activeContainerStatuses, unknownContainerStatuses) =
         // Unknown statuses, such as containers already released or completions after stop(), are
         // only logged.
@@ -583,7 +583,7 @@ abstract private[mr3] class YarnResourceScheduler(
       amRmClient.releaseAssignedContainer(c._1.getId)
     }
     // One completed event per TaskScheduler.
-    removedActiveContainers.groupBy(_._2).foreach { p: (TaskScheduler, Seq[(Container, TaskScheduler)]) =>
+    removedActiveContainers.groupBy(_._2).foreach { p: (TaskScheduler, Seq[(HadoopContainer, TaskScheduler)]) =>
       val containerIds = p._2.map { c => YarnContainerID(c._1.getId) }
       p._1.handle(TaskSchedulerEventContainerCompleted(containerIds))
     }
@@ -616,7 +616,7 @@ abstract private[mr3] class YarnResourceScheduler(
       }
     }
 
-    def onContainersAllocated(containers: util.List[Container]): Unit = {
+    def onContainersAllocated(containers: util.List[HadoopContainer]): Unit = {
       // assign newly allocated containers to waiting TaskSchedulers
       if (!stopped) {
         LOG.info(s"onContainersAllocated(): ${containers.size} Containers")

@@ -1226,12 +1226,12 @@ private[mr3] abstract class DAGImpl(
         None
       }
 
-      val numSucceedTaskAttempts = dagCounters.findCounter(DAGCounter.NUM_SUCCEEDED_TASK_ATTEMPTS).getValue
-      val numFailedTaskAttempts = dagCounters.findCounter(DAGCounter.NUM_FAILED_TASK_ATTEMPTS).getValue
-      val numKilledTaskAttempts = dagCounters.findCounter(DAGCounter.NUM_KILLED_TASK_ATTEMPTS).getValue
-      val numLaunchedTaskAttempts = findDagCounter(DAGCounter.NUM_LAUNCHED_TASK_ATTEMPTS)
-      val numHostLocalTaskAttempts = findDagCounter(DAGCounter.NUM_HOST_LOCAL_TASK_ATTEMPTS)
-      val numRackLocalTaskAttempts = findDagCounter(DAGCounter.NUM_RACK_LOCAL_TASK_ATTEMPTS)
+      val numSucceedTaskAttempts = dagCounters.findCounter(DAGCounter.NUM_SUCCEEDED_TASKS).getValue
+      val numFailedTaskAttempts = dagCounters.findCounter(DAGCounter.NUM_FAILED_TASKS).getValue
+      val numKilledTaskAttempts = dagCounters.findCounter(DAGCounter.NUM_KILLED_TASKS).getValue
+      val numLaunchedTaskAttempts = findDagCounter(DAGCounter.TOTAL_LAUNCHED_TASKS)
+      val numHostLocalTaskAttempts = findDagCounter(DAGCounter.DATA_LOCAL_TASKS)
+      val numRackLocalTaskAttempts = findDagCounter(DAGCounter.RACK_LOCAL_TASKS)
       // Worked example: 10 launched attempts, 6 host-local and 3 rack-local give 1 attempt placed
       // anywhere.
       val numHostAnyTaskAttempts =

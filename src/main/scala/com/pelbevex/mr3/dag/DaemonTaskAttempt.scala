@@ -54,7 +54,7 @@ private[dag] abstract class DaemonTaskAttemptImpl(
   override def taskResource: MR3Resource = task.taskResource
 
   override protected def notifyLaunched(): Unit = {
-    TaskAttempt.LOG.info(s"Launched DaemonTaskAttempt: ${super.taskAttemptId}")
+    TaskAttempt.LOG.info(s"Launched DaemonTaskAttempt: ${taskAttemptId}")
 
     val taskEvent = DaemonTaskEventTaskAttemptLaunched(this)
     task.containerGroup.taskEventDispatcher.dispatch(task, taskEvent)
@@ -73,11 +73,11 @@ private[dag] abstract class DaemonTaskAttemptImpl(
       finalDuration: Option[Duration]): Unit = {
     // Only terminal states reach here.
     assert(Seq(TaskAttemptState.Succeeded, TaskAttemptState.Failed, TaskAttemptState.Killed).contains(finalState),
-      s"${super.taskAttemptId} $finalState")
+      s"${taskAttemptId} $finalState")
 
     finalState match {
       case TaskAttemptState.Succeeded | TaskAttemptState.Failed =>
-        assert(nodeId.isDefined, s"${super.taskAttemptId}")
+        assert(nodeId.isDefined, s"${taskAttemptId}")
 
         // Succeeded and Failed both need a node ID, so these attempts must have been assigned to a
         // node before finishing.
@@ -85,7 +85,7 @@ private[dag] abstract class DaemonTaskAttemptImpl(
           AMNodeTrackerEventTaskAttemptCompleted(nodeId.get, isSuccess = true))
 
         closeTask()
-        TaskAttempt.LOG.info(s"CompletedTA ${super.taskAttemptId}")
+        TaskAttempt.LOG.info(s"CompletedTA ${taskAttemptId}")
 
       case TaskAttemptState.Killed =>
         // The task is closed before the scheduler is told, in the same order as the other branch,
@@ -100,7 +100,7 @@ private[dag] abstract class DaemonTaskAttemptImpl(
             TaskSchedulerEventTaskAttemptFinished(this, killedWhileRunning))
         }
 
-        TaskAttempt.LOG.info(s"KilledTA ${super.taskAttemptId}")
+        TaskAttempt.LOG.info(s"KilledTA ${taskAttemptId}")
     }
   }
 
@@ -130,15 +130,15 @@ private[dag] abstract class DaemonTaskAttemptImpl(
   /** Moves the attempt from New to StartWait. */
   def launchTaskAttempt(): Unit = {
     // Only a New attempt can be launched, so a second launch fails the assertion.
-    assert(Seq(TaskAttemptState.New).contains(getState), s"${super.taskAttemptId} $getState")
+    assert(Seq(TaskAttemptState.New).contains(getState), s"${taskAttemptId} $getState")
 
     setState(TaskAttemptState.StartWait)
   }
 
   private def closeTask(): Unit = {
-    TaskAttempt.LOG.info(s"Closing DaemonTaskAttempt: ${super.taskAttemptId}")
+    TaskAttempt.LOG.info(s"Closing DaemonTaskAttempt: ${taskAttemptId}")
 
-    val taskEvent = DaemonTaskEventTaskAttemptCompletedKilled(super.taskAttemptId)
+    val taskEvent = DaemonTaskEventTaskAttemptCompletedKilled(taskAttemptId)
     task.containerGroup.taskEventDispatcher.dispatch(task, taskEvent)
   }
 

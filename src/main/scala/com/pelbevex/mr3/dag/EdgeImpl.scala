@@ -31,7 +31,7 @@ private[dag] class EdgeImpl(
 
   def destVertexNumTasks: Int = destVertex.getNumTasks
 
-  def destVertexInitialNumTasksInDefined: Int = destVertex.getInitialNumTasksInDefined()
+  def destVertexInitialNumTasksInDefined: Int = destVertex.getInitialNumTasksInDefined
 
   def dagUgi: UserGroupInformation = dag.dagUgi
 

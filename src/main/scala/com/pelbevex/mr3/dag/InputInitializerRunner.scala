@@ -134,7 +134,7 @@ private[dag] class InputInitializerRunner(
     // become a Failure value, not a failed Future.
     Future {
       start()
-    }(vertex.dagInputExecutionContext()).map { events =>
+    }(vertex.dagInputExecutionContext).map { events =>
       // Marks completion before notifying the vertex, so messages and task successes arriving
       // afterwards are ignored.
       setComplete()
@@ -265,7 +265,7 @@ private[dag] class InputInitializerRunner(
 
   private def sendInputInitializerEvent(msgs: List[Message[EventToInputInitializer, RuntimeTaskSourceMetaData]]): Unit = {
     try {
-      inputInitializer.handleInputInitializerEvent(msgs.map(_.event()))
+      inputInitializer.handleInputInitializerEvent(msgs.map(_.event))
     } catch {
       // Errors from the initializer are reported to the vertex rather than thrown to the caller,
       // which may be the notifier.

@@ -330,7 +330,7 @@ private[dag] abstract class BaseTaskAttempt(val taskAttemptId: TaskAttemptID,
         LOG.warn(s"$name: ignore TaskAttemptEventTALaunched in TaskAttemptState.Stopping")
         curState
     }
-    assert(TaskAttempt.stateTransition.transition(curState, newState,
+    assert(TaskAttempt.stateTransition.transition(curState, newState)(
       TaskAttemptState.StartWait -> Seq(TaskAttemptState.Running),
       TaskAttempt.stateTransition.noStateChange(TaskAttemptState.Stopping)
     ))
@@ -350,7 +350,7 @@ private[dag] abstract class BaseTaskAttempt(val taskAttemptId: TaskAttemptID,
       assert(!registeredToTaskHeartbeatHandler, s"$taskAttemptId")
     }
     val newState = TaskAttemptState.Killed
-    assert(TaskAttempt.stateTransition.transition(curState, newState,
+    assert(TaskAttempt.stateTransition.transition(curState, newState)(
       TaskAttemptState.StartWait -> Seq(TaskAttemptState.Killed),
       TaskAttemptState.Running -> Seq(TaskAttemptState.Killed),
       TaskAttemptState.Stopping -> Seq(TaskAttemptState.Killed)))
@@ -381,7 +381,7 @@ private[dag] abstract class BaseTaskAttempt(val taskAttemptId: TaskAttemptID,
       (TaskAttemptState.Killed, None)
     }
 
-    assert(TaskAttempt.stateTransition.transition(curState, newState,
+    assert(TaskAttempt.stateTransition.transition(curState, newState)(
       TaskAttemptState.Running -> Seq(TaskAttemptState.Succeeded, TaskAttemptState.Failed),
       TaskAttemptState.Stopping -> Seq(TaskAttemptState.Killed)))
 
@@ -416,7 +416,7 @@ private[dag] abstract class BaseTaskAttempt(val taskAttemptId: TaskAttemptID,
       TaskAttemptState.Killed
     }
 
-    assert(TaskAttempt.stateTransition.transition(curState, newState,
+    assert(TaskAttempt.stateTransition.transition(curState, newState)(
       TaskAttemptState.StartWait -> Seq(TaskAttemptState.Killed),
       TaskAttemptState.Running -> Seq(TaskAttemptState.Killed),
       TaskAttemptState.Stopping -> Seq(TaskAttemptState.Killed)))
@@ -442,7 +442,7 @@ private[dag] abstract class BaseTaskAttempt(val taskAttemptId: TaskAttemptID,
     }
 
     val newState = curState
-    assert(TaskAttempt.stateTransition.transition(curState, newState,
+    assert(TaskAttempt.stateTransition.transition(curState, newState)(
       TaskAttempt.stateTransition.noStateChange(TaskAttemptState.Running, TaskAttemptState.Stopping)))
     newState
   }
@@ -469,7 +469,7 @@ private[dag] abstract class BaseTaskAttempt(val taskAttemptId: TaskAttemptID,
     } else {
       curState
     }
-    assert(TaskAttempt.stateTransition.transition(curState, newState,
+    assert(TaskAttempt.stateTransition.transition(curState, newState)(
       TaskAttemptState.StartWait -> Seq(TaskAttemptState.Stopping),
       TaskAttemptState.Running -> Seq(TaskAttemptState.Stopping),
       TaskAttempt.stateTransition.noStateChange(TaskAttemptState.Stopping)))
@@ -498,7 +498,7 @@ private[dag] abstract class BaseTaskAttempt(val taskAttemptId: TaskAttemptID,
       assert(!registeredToTaskHeartbeatHandler, s"$taskAttemptId")
       TaskAttemptState.Stopping
     }
-    assert(TaskAttempt.stateTransition.transition(curState, newState,
+    assert(TaskAttempt.stateTransition.transition(curState, newState)(
       TaskAttempt.stateTransition.noStateChange(TaskAttemptState.StartWait, TaskAttemptState.Stopping)))
     newState
   }

@@ -71,9 +71,9 @@ private[dag] abstract class BaseVertex[T <: VertexManagerEvent](
     groupInputSpecs: List[GroupInputSpec]
   ) extends Vertex {
 
-  protected val tasksLock: Utils.ReadWriteLock = new Utils.MR3ReadWriteLock
+  protected val tasksLock: Utils.ReadWriteLock = Utils.createReadWriteLock()
 
-  protected val handleLock: Utils.ReadWriteLock = new Utils.MR3ReadWriteLock
+  protected val handleLock: Utils.ReadWriteLock = Utils.createReadWriteLock()
 
   /** Lock protecting state, finalCounters and finalStatistics. */
   private[this] val stateLock = new Object

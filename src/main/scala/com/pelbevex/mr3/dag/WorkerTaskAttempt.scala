@@ -66,7 +66,7 @@ private[dag] abstract class WorkerTaskAttemptImpl(
   override protected def notifyLaunched(): Unit = {
     sendTaskEvent(WorkerTaskEventTaskAttemptLaunched(taskAttemptId))
 
-    sendCounterUpdate(Map(DAGCounter.NUM_LAUNCHED_TASK_ATTEMPTS -> 1L))
+    sendCounterUpdate(Map(DAGCounter.TOTAL_LAUNCHED_TASKS -> 1L))
   }
 
   // May be called again while Stopping, in which case the state does not change.
@@ -127,7 +127,7 @@ private[dag] abstract class WorkerTaskAttemptImpl(
           finalDuration.get)
         vertex.taskEventDispatcher.dispatch(task, taskEvent)
 
-        val map = Map(DAGCounter.NUM_SUCCEEDED_TASK_ATTEMPTS -> 1L)
+        val map = Map(DAGCounter.NUM_SUCCEEDED_TASKS -> 1L)
         vertex.dag.handle(DAGEventCounterUpdate(map))
 
         appContext.dispatchToAmNodeTracker(AMNodeTrackerEventTaskAttemptCompleted(nodeId.get, true))
@@ -142,7 +142,7 @@ private[dag] abstract class WorkerTaskAttemptImpl(
           diagnosticIsFatal.get._2)
         vertex.taskEventDispatcher.dispatch(task, taskEvent)
 
-        val map = Map(DAGCounter.NUM_FAILED_TASK_ATTEMPTS -> 1L)
+        val map = Map(DAGCounter.NUM_FAILED_TASKS -> 1L)
         vertex.dag.handle(DAGEventCounterUpdate(map))
 
         appContext.dispatchToAmNodeTracker(AMNodeTrackerEventTaskAttemptCompleted(nodeId.get, false))
@@ -161,7 +161,7 @@ private[dag] abstract class WorkerTaskAttemptImpl(
         // The killed-attempts counter counts only attempts killed while running, not those killed
         // before launch or after completing.
         if (killedWhileRunning) {
-          val map = Map(DAGCounter.NUM_KILLED_TASK_ATTEMPTS -> 1L)
+          val map = Map(DAGCounter.NUM_KILLED_TASKS -> 1L)
           vertex.dag.handle(DAGEventCounterUpdate(map))
 
           LOG.info(s"KilledTA $taskAttemptId")

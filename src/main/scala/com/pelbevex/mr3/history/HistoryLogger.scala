@@ -21,9 +21,8 @@ class HistoryLogger(domainId: String, client: TimelineClient) {
     LOG.warn(s"HistoryLogger sending ${event}")
 
     try {
-      // The array is spread as varargs, so all entities of one event go out in a single
-      // putEntities call.
-      val response = client.putEntities(event.toTimelineEntity.asInstanceOf[Array[TimelineEntity]] :_*)
+      // Each event makes one entity, sent in a single putEntities call.
+      val response = client.putEntities(event.toTimelineEntity)
 
       // only entries with a non-zero error code are actual failures
       response.getErrors.asScala.foreach { err =>

@@ -132,11 +132,13 @@ private[mr3] class DAGClientServerDirect(
   private def callDagClientHandler[T](action: => T): T = {
     try {
       semaphore.acquire()
-      action
     } catch {
       case e1: InterruptedException =>
         // Wraps an interrupt while waiting for a permit as an MR3Exception.
         throw new MR3Exception("DAGClientHandler interrupted", e1)
+    }
+    try {
+      action
     } finally {
       semaphore.release()
     }

@@ -62,7 +62,7 @@ class HeartbeatHandler[T](name: String, appContext: AppContext)
           while (!stopped) {
             // Read once per pass, so every entry in this pass is judged against the same time.
             val currentTime = appContext.clock.getTime
-            LOG.info(s"Timeout check in ${HeartbeatHandler.super.name}")
+            LOG.info(s"Timeout check in ${HeartbeatHandler.this.name}")
             handlerLock.synchronized {
               runningMap.foreach { case (id, reportTime) =>
                 if (hasTimedOut(reportTime, currentTime)) {

@@ -94,7 +94,7 @@ private[scheduler] class ContainerView(containerTicket: Long, container: Contain
 
   /**
    * Number of WorkerTaskAttempts of each DAG scheduled on the host of this Container,
-   * reported to the DAG as NUM_HOST_LOCAL_TASK_ATTEMPTS.
+   * reported to the DAG as DATA_LOCAL_TASKS.
    */
   private[this] val numScheduledOnHostsMap = mutable.Map.empty[DAGID, Long]
 
@@ -776,7 +776,7 @@ private[scheduler] class ContainerView(containerTicket: Long, container: Contain
       // count. A count of zero sends nothing.
       if (numScheduledOnHosts > 0L) {
         val dag = workerTaskAttempt.task.vertex.dag
-        dag.handle(DAGEventCounterUpdate(Map(DAGCounter.NUM_HOST_LOCAL_TASK_ATTEMPTS -> numScheduledOnHosts)))
+        dag.handle(DAGEventCounterUpdate(Map(DAGCounter.DATA_LOCAL_TASKS -> numScheduledOnHosts)))
         numScheduledOnHostsMap -= dagId
       }
     }

@@ -23,7 +23,7 @@ object Convert {
   }
 
   def toTez(mr3: com.pelbevex.mr3.api.EntityDescriptor): EntityDescriptor[_] = {
-    new EntityDescriptor(mr3.className).setUserPayload(toTez(mr3.userPayload))
+    ProcessorDescriptor.create(mr3.className).setUserPayload(toTez(mr3.userPayload))
   }
 
   def toTez(mr3: LogicalInputDescriptor): InputDescriptor = {
@@ -204,11 +204,11 @@ object Convert {
     // When one spec covers every work unit, only the count read for index 0 is kept. It stands for
     // all tasks, so callers do not need to know the task count.
     if (tez.isForAllWorkUnits) {
-      d.InputSpecUpdateCommonToAllTasks(tez.getNumPhysicalInputsForWorkUnit(0))
+      new d.InputSpecUpdateCommonToAllTasks(tez.getNumPhysicalInputsForWorkUnit(0))
     } else {
       // Otherwise the array holds one physical input count per task, in the order Tez returns
       // them.
-      d.InputSpecUpdateForIndividualTasks(
+      new d.InputSpecUpdateForIndividualTasks(
         tez.getAllNumPhysicalInputs.asScala.map(n => n.intValue()).toArray)
     }
   }

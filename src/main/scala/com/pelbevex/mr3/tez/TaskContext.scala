@@ -5,11 +5,12 @@ import java.nio.ByteBuffer
 import java.util
 import java.util.concurrent.ExecutorService
 
+import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.yarn.api.records.ApplicationId
 import org.apache.hadoop.yarn.util.AuxiliaryServiceHelper
 import org.apache.tez.common.counters.TezCounters
 import org.apache.tez.dag.api.UserPayload
-import org.apache.tez.runtime.api.{Event, ExecutionContext, ExecutorServiceUserGroupInformation, MemoryUpdateCallback, ObjectRegistry, TaskFailureType}
+import org.apache.tez.runtime.api.{Event, ExecutionContext, MemoryUpdateCallback, ObjectRegistry, TaskFailureType}
 import org.apache.tez.runtime.api.events.{CompositeDataMovementEvent, DataMovementEvent, InputInitializerEvent, VertexManagerEvent}
 
 import com.pelbevex.mr3.api.common.{MR3Exception, MR3UncheckedException, RuntimeTaskSourceMetaData}
@@ -60,7 +61,7 @@ private[tez] abstract class TaskContext(
 
   override def getUniqueIdentifier(): String = uniqueIdentifier
 
-  override def getObjectRegistry(): ObjectRegistry = new org.apache.tez.runtime.common.objectregistry.ObjectRegistryImpl()
+  override def getObjectRegistry(): ObjectRegistry = containerWorkerEnv.objectRegistry
 
   override def getDAGAttemptNumber(): Int = taskRunnerContext.appAttemptNumber
 
@@ -71,7 +72,7 @@ private[tez] abstract class TaskContext(
 
   override def getTotalMemoryAvailableToTask(): Long = taskRunnerContext.taskHeapMemoryBytes
 
-  override def getEstimateNumExecutors(): Int = taskRunnerContext.estimateNumExecutorsInProcess
+  def getEstimateNumExecutors(): Int = taskRunnerContext.estimateNumExecutorsInProcess
 
   override def getServiceProviderMetaData(service: String): ByteBuffer = {
     require(service != null, "Service must be specified in getServiceProviderMetaData()")
@@ -81,7 +82,7 @@ private[tez] abstract class TaskContext(
     }
   }
 
-  override def setServiceProviderMetaData(service: String, metaData: ByteBuffer): Unit = {
+  def setServiceProviderMetaData(service: String, metaData: ByteBuffer): Unit = {
     require(service != null, "Service must be specified in setServiceProviderMetaData()")
 
     taskRunnerContext.containerEnv.synchronized {
@@ -90,7 +91,7 @@ private[tez] abstract class TaskContext(
     }
   }
 
-  override def appendServiceProviderMetaData(service: String, metaData: ByteBuffer): Int = {
+  def appendServiceProviderMetaData(service: String, metaData: ByteBuffer): Int = {
     require(service != null, "Service must be specified in appendServiceProviderMetaData()")
 
     taskRunnerContext.containerEnv.synchronized {
@@ -148,6 +149,8 @@ private[tez] abstract class TaskContext(
 
   override def getExecutionContext(): ExecutionContext = containerWorkerEnv.tezExecutionContext
 
+  override def getContainerConfiguration(): Configuration = taskRunnerContext.mr3Conf.toHadoopConf
+
   override def getServiceConsumerMetaData(service: String): ByteBuffer = {
     containerWorkerEnv.serviceConsumerMetaData.get(service).map { bytes =>
       // Each caller gets its own read-only view with its own position, so callers cannot change
@@ -157,10 +160,10 @@ private[tez] abstract class TaskContext(
     }.orNull
   }
 
-  override def setDagShutdownHook(
+  def setDagShutdownHook(
       dagIdId: Int,
       hook: Runnable,
-      vertexHook: org.apache.tez.runtime.api.TaskContext.VertexShutdown): Unit = {
+      vertexHook: VertexShutdown): Unit = {
     containerWorkerEnv.setDagShutdownHook(dagIdId, hook, vertexHook)
   }
 
@@ -256,15 +259,15 @@ private[tez] abstract class TaskContext(
     event match {
       case cdme: CompositeDataMovementEvent =>
         cdme.setVersion(taskAttemptId.id)
-        cdme
+        CompositeDataMovementUserCodeEvent(cdme)
       case dme: DataMovementEvent =>
         dme.setVersion(taskAttemptId.id)
-        dme
+        DataMovementUserCodeEvent(dme)
       case iie: InputInitializerEvent =>
         iie.setSourceVertexName(taskSpec.vertexCommonTaskSpec.vertexName)
-        iie
+        InputInitializerUserCodeEvent(iie)
       case vme: VertexManagerEvent =>
-        vme  // nothing to set
+        VertexManagerUserCodeEvent(vme)  // nothing to set
       case _ =>
         throw new MR3UncheckedException(event.getClass.getName)
     }
@@ -289,7 +292,7 @@ private[tez] abstract class TaskContext(
     taskRunnerContext.byteBufferCache.get(capacity)
   }
 
-  override def getJobUserName(): String = taskRunnerContext.jobUserName
+  def getJobUserName(): String = taskRunnerContext.jobUserName
 
   def getExecutorServiceUgi(): ExecutorServiceUserGroupInformation = {
     new ExecutorServiceUserGroupInformation(

@@ -60,11 +60,11 @@ class TezContainerWorkerEnv(mr3Conf: MR3Conf, credentials: Credentials,
     mr3Conf.getAmWorkerMode match {
       case MR3Constants.MR3_WORKER_MODE_LOCAL =>
         val hostName = Try(java.net.InetAddress.getLocalHost.getHostName).getOrElse("127.0.0.1")
-        new ExecutionContextImpl(hostName, null, containerId)
+        new TezExecutionContext(hostName, null, containerId)
 
       case MR3Constants.MR3_WORKER_MODE_YARN =>
         val hostName = System.getenv(ApplicationConstants.Environment.NM_HOST.name)
-        new ExecutionContextImpl(hostName, null, containerId)
+        new TezExecutionContext(hostName, null, containerId)
 
       case MR3Constants.MR3_WORKER_MODE_KUBERNETES =>
         val hostName = System.getenv(ApplicationConstants.Environment.NM_HOST.name)
@@ -73,7 +73,7 @@ class TezContainerWorkerEnv(mr3Conf: MR3Conf, credentials: Credentials,
           // an unset or empty physical host is passed as null
           physicalHost = null
         }
-        new ExecutionContextImpl(hostName, physicalHost, containerId)
+        new TezExecutionContext(hostName, physicalHost, containerId)
     }
   }
 
@@ -95,7 +95,7 @@ class TezContainerWorkerEnv(mr3Conf: MR3Conf, credentials: Credentials,
         Map.empty
       } else {
         // add mapreduce_shuffle if Tez ShuffleHandler is not used
-        val defaultShuffleHandlerServiceId = ShuffleUtils.getTezShuffleHandlerServiceId(mr3Conf.toHadoopConf)
+        val defaultShuffleHandlerServiceId = TezCompat.shuffleServiceId(mr3Conf.toHadoopConf)
         assert(defaultShuffleHandlerServiceId != null &&
           defaultShuffleHandlerServiceId == "mapreduce_shuffle")
 
@@ -118,9 +118,12 @@ class TezContainerWorkerEnv(mr3Conf: MR3Conf, credentials: Credentials,
 
   private[tez] val sharedExecutor = new TezSharedExecutor(mr3Conf.toHadoopConf)
 
+  // one registry per container, so objects cached by one task are found by later tasks
+  private[tez] val objectRegistry = new org.apache.tez.runtime.common.objectregistry.ObjectRegistryImpl()
+
   // DAGID -> (actual shutdown hook, vertex shutdown hook)
   private[this] val shutdownHooks =
-    scala.collection.mutable.Map.empty[Int, (Runnable, tez.TaskContext.VertexShutdown)]
+    scala.collection.mutable.Map.empty[Int, (Runnable, VertexShutdown)]
 
   def shutdown(): Unit = {
     sharedExecutor.shutdownNow()
@@ -133,7 +136,7 @@ class TezContainerWorkerEnv(mr3Conf: MR3Conf, credentials: Credentials,
   def shutdownDag(dagIdId: Int): Unit = {
     shutdownHooks.synchronized {
       shutdownHooks.remove(dagIdId) match {
-        case Some(x: (Runnable, tez.TaskContext.VertexShutdown)) =>
+        case Some(x: (Runnable, VertexShutdown)) =>
           LOG.info(s"Calling the shutdown hook for DAGID: $dagIdId")
           x._1.run()
 
@@ -150,7 +153,7 @@ class TezContainerWorkerEnv(mr3Conf: MR3Conf, credentials: Credentials,
   def shutdownVertex(dagIdId: Int, vertexIdId: Int): Unit = {
     shutdownHooks.synchronized {
       shutdownHooks.get(dagIdId) match {
-        case Some(x: (Runnable, tez.TaskContext.VertexShutdown)) =>
+        case Some(x: (Runnable, VertexShutdown)) =>
           if (x._2 != null) {
             LOG.info(s"Calling the shutdown hook for VertexID: $dagIdId, $vertexIdId")
             x._2.run(vertexIdId)
@@ -167,7 +170,7 @@ class TezContainerWorkerEnv(mr3Conf: MR3Conf, credentials: Credentials,
    * its entry.
    */
   private[tez] def setDagShutdownHook(dagIdId: Int,
-      hook: Runnable, vertexHook: tez.TaskContext.VertexShutdown): Unit = {
+      hook: Runnable, vertexHook: VertexShutdown): Unit = {
 
     shutdownHooks.synchronized {
       if (!shutdownHooks.isDefinedAt(dagIdId)) {
@@ -188,7 +191,7 @@ class TezRuntimeTaskEnv(
    * nothing.
    */
   private[tez] var memoryDistributor: Option[MemoryDistributor] = Option(
-    new MemoryDistributor(
+    TezCompat.createMemoryDistributor(
       taskSpec.inputSpecs.length,
       taskSpec.outputSpecs.length,
       taskRunnerContext.mr3Conf.toHadoopConf,
@@ -259,7 +262,7 @@ private[tez] class TezRuntimeEnv extends RuntimeEnv {
     if (ShuffleUtils.isTezShuffleHandler(conf)) {
       Map.empty
     } else {
-      val shuffleHandlerServiceId = ShuffleUtils.getTezShuffleHandlerServiceId(conf)
+      val shuffleHandlerServiceId = TezCompat.shuffleServiceId(conf)
       Option(TokenCache.getSessionToken(credentials)).map { sessionToken =>
         val byteBuffer = CommonUtils.convertJobTokenToBytes(sessionToken)
         (shuffleHandlerServiceId, byteBuffer)
@@ -316,7 +319,7 @@ private[tez] class TezRuntimeEnv extends RuntimeEnv {
 
     // Service data for local worker mode is a single 4-byte int with value 0.
     val env = new util.HashMap[String, String]()
-    val shuffleHandlerServiceId = ShuffleUtils.getTezShuffleHandlerServiceId(conf)
+    val shuffleHandlerServiceId = TezCompat.shuffleServiceId(conf)
     AuxiliaryServiceHelper.setServiceDataIntoEnv(shuffleHandlerServiceId,
       ByteBuffer.allocate(4).putInt(0), env)
 
@@ -390,7 +393,7 @@ private[tez] class TezRuntimeEnv extends RuntimeEnv {
 
     // Checks that the value read back from containerEnv has exactly 4 bytes per port.
     assert(AuxiliaryServiceHelper.getServiceDataFromEnv(serviceId,
-      containerEnv).limit == ports.length * 4)
+      containerEnv).limit() == ports.length * 4)
   }
 
   @throws[IOException]
@@ -400,7 +403,7 @@ private[tez] class TezRuntimeEnv extends RuntimeEnv {
     metaData.putInt(port)
     AuxiliaryServiceHelper.setServiceDataIntoEnv(serviceId, metaData, containerEnv)
 
-    assert(AuxiliaryServiceHelper.getServiceDataFromEnv(serviceId, containerEnv).limit == 4)
+    assert(AuxiliaryServiceHelper.getServiceDataFromEnv(serviceId, containerEnv).limit() == 4)
   }
 
   override def getEdgeManagerPlugin(edge: EdgeRuntime, descriptor: EdgeManagerPluginDescriptor)
@@ -507,7 +510,7 @@ private[tez] class TezRuntimeEnv extends RuntimeEnv {
   override def getInputFailedEvent(version: Int): RuntimeEnv.RouteEvent  = {
     // A target index of -1 is passed together with the given version.
     val inputFailedEvent = InputFailedEvent.create(-1, version)
-    encodeProto(inputFailedEvent)
+    encodeProto(InputFailedUserCodeEvent(inputFailedEvent))
   }
 
   /**
@@ -533,37 +536,37 @@ private[tez] class TezRuntimeEnv extends RuntimeEnv {
     // An event type not listed here throws MatchError. TaskAttemptStopRequestEvent carries no
     // payload, and decodeProto maps its type back to the shared instance.
     event match {
-      case e: InputDataInformationEvent =>
+      case InputDataInformationUserCodeEvent(e) =>
         val builder = Proto.newBuilder()
         builder.setEventType(Proto.EventType.INPUT_DATA_INFORMATION_EVENT)
           .setInputDataInformationEvent(TezUserCodeEvent.encode(e))
         builder.build()
 
-      case e: InputInitializerEvent =>
+      case InputInitializerUserCodeEvent(e) =>
         val builder = Proto.newBuilder()
         builder.setEventType(Proto.EventType.INPUT_INITIALIZER_EVENT)
           .setInputInitializerEvent(TezUserCodeEvent.encode(e))
         builder.build()
 
-      case e: VertexManagerEvent =>
+      case VertexManagerUserCodeEvent(e) =>
         val builder = Proto.newBuilder()
         builder.setEventType(Proto.EventType.VERTEX_MANAGER_USER_CODE_EVENT)
           .setVertexManagerUserCodeEvent(TezUserCodeEvent.encode(e))
         builder.build()
 
-      case e: DataMovementEvent =>
+      case DataMovementUserCodeEvent(e) =>
         val builder = Proto.newBuilder()
         builder.setEventType(Proto.EventType.DATA_MOVEMENT_EVENT)
           .setDataMovementEvent(TezUserCodeEvent.encode(e))
         builder.build()
 
-      case e: CustomProcessorEvent =>
+      case CustomProcessorUserCodeEvent(e) =>
         val builder = Proto.newBuilder()
         builder.setEventType(Proto.EventType.CUSTOM_PROCESSOR_EVENT)
           .setCustomProcessorEvent(TezUserCodeEvent.encode(e))
         builder.build()
 
-      case e: InputFailedEvent =>
+      case InputFailedUserCodeEvent(e) =>
         val builder = Proto.newBuilder()
         builder.setEventType(Proto.EventType.INPUT_FAILED_EVENT)
           .setInputFailedEvent(TezUserCodeEvent.encode(e))
@@ -604,22 +607,22 @@ private[tez] class TezRuntimeEnv extends RuntimeEnv {
     // There is no default case, so an event type without a branch here throws MatchError.
     proto.getEventType match {
       case Proto.EventType.INPUT_DATA_INFORMATION_EVENT =>
-        TezUserCodeEvent.decode(proto.getInputDataInformationEvent)
+        InputDataInformationUserCodeEvent(TezUserCodeEvent.decode(proto.getInputDataInformationEvent))
 
       case Proto.EventType.INPUT_INITIALIZER_EVENT =>
-        TezUserCodeEvent.decode(proto.getInputInitializerEvent)
+        InputInitializerUserCodeEvent(TezUserCodeEvent.decode(proto.getInputInitializerEvent))
 
       case Proto.EventType.VERTEX_MANAGER_USER_CODE_EVENT =>
-        TezUserCodeEvent.decode(proto.getVertexManagerUserCodeEvent)
+        VertexManagerUserCodeEvent(TezUserCodeEvent.decode(proto.getVertexManagerUserCodeEvent))
 
       case Proto.EventType.DATA_MOVEMENT_EVENT =>
-        TezUserCodeEvent.decode(proto.getDataMovementEvent)
+        DataMovementUserCodeEvent(TezUserCodeEvent.decode(proto.getDataMovementEvent))
 
       case Proto.EventType.CUSTOM_PROCESSOR_EVENT =>
-        TezUserCodeEvent.decode(proto.getCustomProcessorEvent)
+        CustomProcessorUserCodeEvent(TezUserCodeEvent.decode(proto.getCustomProcessorEvent))
 
       case Proto.EventType.INPUT_FAILED_EVENT =>
-        TezUserCodeEvent.decode(proto.getInputFailedEvent)
+        InputFailedUserCodeEvent(TezUserCodeEvent.decode(proto.getInputFailedEvent))
 
       case Proto.EventType.TASK_ATTEMPT_EVENT_INPUT_READ_ERROR =>
         TezUserCodeEvent.decode(proto.getTaskAttemptEventInputReadError)

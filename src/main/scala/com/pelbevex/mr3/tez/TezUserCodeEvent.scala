@@ -84,7 +84,8 @@ object TezUserCodeEvent {
   }
 
   def decode(proto: MessageAPI.DataMovementEventProto): DataMovementEvent = {
-    DataMovementEvent.createRaw(
+    // The indices are set later through updateSrcOutputDestInputIndex.
+    DataMovementEvent.create(-1, -1,
       proto.getVersion,
       proto.getUserPayload.asReadOnlyByteBuffer())
   }
@@ -98,7 +99,7 @@ object TezUserCodeEvent {
 
   def decode(proto: MessageAPI.CustomProcessorEventProto): CustomProcessorEvent = {
     // CustomProcessorEvent.create takes the payload first and the version second. This is the
-    // reverse of DataMovementEvent.createRaw, so the arguments must not be swapped.
+    // reverse of DataMovementEvent.create, so the arguments must not be swapped.
     CustomProcessorEvent.create(
       proto.getPayload.asReadOnlyByteBuffer(),
       proto.getVersion)

@@ -201,7 +201,7 @@ private[worker] class ContainerReporter(
     }
 
     if (containerWorkerIdleChanged || needMoreTaskChanged || sleepTaskMemoryMbChanged) {
-      LOG.info(s"ContainerReporter updated: $newNeedMoreTask, $newIsContainerWorkerIdle, $sleepTaskMemoryMbChanged")
+      LOG.info(s"ContainerReporter updated: $newNeedMoreTask, $newIsContainerWorkerIdle, $newSleepTaskMemoryMb")
     }
   }
 }

@@ -16,6 +16,10 @@ import org.slf4j.LoggerFactory
 import scala.collection.mutable.ListBuffer
 import scala.concurrent.{ExecutionContextExecutorService, Future}
 
+private[worker] trait ProcessorEventHandler {
+  def handleProcessorEvent(event: EventToProcessor): Unit
+}
+
 private[worker] trait RuntimeTask extends ProcessorEventHandler {
   def getProgress: Float
 
@@ -273,6 +277,7 @@ private[worker] class LogicalIOProcessorRuntimeTask(
             LOG.warn(s"Processor.initialize/run() fails: $taskAttemptId", th)
             failed = true
             transitionToFailed(th)
+            taskRunner.reportFailure(new MR3Exception(s"RuntimeTask failed: $taskAttemptId", th))
         }
 
         // Closing runs on success, failure and interrupt alike. The null checks cover a failure
@@ -294,8 +299,8 @@ private[worker] class LogicalIOProcessorRuntimeTask(
       } else {
         LOG.info(s"RuntimeTask already interrupted: $taskAttemptId")
       }
-      // The promise is completed on every path, including failure, so the outcome has to be read
-      // from the task state rather than from the promise.
+      // The promise is completed on every path, including failure, which reportFailure() above has
+      // already sent.
       if (!taskResult.trySuccess(TaskResult(taskRunner))) {
         LOG.warn(s"TerminationChecker already removed TaskRunner: $taskAttemptId")
       }

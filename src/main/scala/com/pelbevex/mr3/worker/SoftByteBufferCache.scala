@@ -20,7 +20,7 @@ class SoftByteBufferCache {
       count += 1
       // Entries whose buffers were collected are pruned on every 16th add, not on every call.
       if (count % CACHE_CHECK_THRESHOLD == 0) {
-        for (ref <- cache) {
+        for (ref <- cache.toList) {
           if (ref._2.get() == null)
             cache -= ref
         }
@@ -40,7 +40,7 @@ class SoftByteBufferCache {
   def get(capacity: Int): ByteBuffer = {
     var buffer: ByteBuffer = null
     val exists = cacheLock.synchronized {
-      cache.exists { ref =>
+      cache.toList.exists { ref =>
         if (ref._1 == capacity) {
           val buf = ref._2.get()
           cache -= ref

@@ -53,9 +53,9 @@ private[worker] class TaskReporter(
   /**
    * All three are null when useFrameworkCounters is false. They are read only behind that flag.
    */
-  private[this] val (frameworkCounters: TezCounters,
-                     gcTimeUpdater: GCTimeUpdater,
-                     taskCounterUpdater: TaskCounterUpdater) = if (useFrameworkCounters) {
+  private[this] val (frameworkCounters,
+                     gcTimeUpdater,
+                     taskCounterUpdater) = if (useFrameworkCounters) {
     val frameworkCounters = new TezCounters()
     val gcTimeUpdater = new GCTimeUpdater(frameworkCounters)
     val taskCounterUpdater = new TaskCounterUpdater(frameworkCounters, mr3Conf.toHadoopConf, pid)

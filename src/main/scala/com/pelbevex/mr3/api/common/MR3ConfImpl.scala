@@ -35,7 +35,7 @@ class MR3ConfImpl(private[this] val settings: Map[String, String])
     this(HashMap.empty[String, String] ++ entries)
 
   import MR3ConfUtils._
-  import MR3ConfImpl.MAX_SUBST
+  import MR3ConfImpl._
 
   /**
    * Raw map with no substitution applied. Callers that need expanded values must go through

@@ -33,7 +33,7 @@ object MasterControlK8s extends MasterControl {
   override def createDAGClientRPC(appIdStr: String): RemoteDAGClientHandler = {
     val appId = Utils.getAppId(appIdStr)
 
-    val mr3Conf: MR3Conf = new MR3ConfBuilder(true).build()
+    val mr3Conf: MR3Conf = new MR3ConfBuilder(true).build
 
     // This constructor throws MR3Exception when the client-to-AM token key variable is unset.
     val frameworkClient = new MinimalAMK8sClient(mr3Conf)

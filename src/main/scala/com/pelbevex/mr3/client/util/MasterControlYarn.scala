@@ -44,7 +44,7 @@ object MasterControlYarn extends MasterControl {
         }
       } catch {
         case ex: MR3Exception =>
-          println("Error: " + ex.getCause.getMessage)
+          println("Error: " + Option(ex.getCause).getOrElse(ex).getMessage)
       }
     }
 
