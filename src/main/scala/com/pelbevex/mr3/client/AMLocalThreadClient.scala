@@ -7,6 +7,8 @@ import com.pelbevex.mr3.master.{DAGAppMaster, DAGAppMasterState, DAGClientServer
 import org.apache.hadoop.yarn.api.records.YarnApplicationState._
 import org.apache.hadoop.yarn.api.records.{ApplicationId, ApplicationReport, ApplicationSubmissionContext, YarnApplicationState}
 
+import scala.collection.JavaConverters._
+
 private[client] class AMLocalThreadClient(mr3Conf: MR3Conf)
   extends AMLocalClient(mr3Conf) {
 
@@ -34,6 +36,18 @@ private[client] class AMLocalThreadClient(mr3Conf: MR3Conf)
         AMLocalClient.LOG.error("Error in submitApplication()", ex)
         throw new MR3Exception("Failed in submitApplication()", ex)
     }
+  }
+
+  // No one can reach a master of this JVM once its client closes (registerApplication refuses), so
+  // the live ones end with the client.
+  override def close(): Unit = {
+    allDagAppMasters.asScala.foreach { case (appId, (dagAppMaster, _)) =>
+      if (dagAppMaster != null) {
+        dagAppMaster.shutdown()
+        waitAmCountDownLatch(appId)
+      }
+    }
+    super.close()
   }
 
   override def getApplicationReport(appId: ApplicationId): ApplicationReport = {

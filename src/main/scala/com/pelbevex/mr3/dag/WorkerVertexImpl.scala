@@ -688,6 +688,8 @@ private[dag] abstract class WorkerVertexImpl(
       val finishTime = appContext.clock.getTime
       sendDagHistoryEvent(newState, finishTime, Some(startTime))
       val duration = (if (startTime > 0) finishTime - startTime else 0L).millis
+      // before the DAG hears of it: the DAG may finish the ContainerGroup, which clears the TaskScheduler's queue
+      containerGroup.taskScheduler.handle(TaskSchedulerEventWorkerVertexFinished(vertexId, isFinal = true))
 
       newState match {
         case Succeeded =>
@@ -704,7 +706,6 @@ private[dag] abstract class WorkerVertexImpl(
           notifyStateUpdate(VertexStateUpdateKilled)
       }
 
-      containerGroup.taskScheduler.handle(TaskSchedulerEventWorkerVertexFinished(vertexId, isFinal = true))
       tryStopVertexManager()
       stopRootInputInitializerManager()
       rootInputsDone = true

@@ -12,6 +12,7 @@ import com.pelbevex.mr3.api.common.{MR3Conf, MR3ConfBuilder}
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.io.{IntWritable, Text}
 import org.apache.tez.dag.api.UserPayload
+import org.apache.tez.dag.app.dag.impl.ImmediateStartVertexManager
 import org.apache.tez.runtime.api.{AbstractLogicalIOProcessor, Event, LogicalInput, LogicalOutput, ProcessorContext}
 import org.apache.tez.runtime.library.api.{KeyValueWriter, KeyValuesReader}
 import org.apache.tez.runtime.library.conf.OrderedPartitionedKVEdgeConfig
@@ -47,7 +48,8 @@ object WordCount {
       }
       dagClient.close()
     } finally {
-      client.close()
+      // the session ends with the example: its DAGAppMaster and ContainerWorkers, then the client
+      try client.shutdownAppMasterToTerminateApplication() finally client.close()
     }
   }
 
@@ -65,14 +67,13 @@ object WordCount {
   def resource(memoryMb: Long, cores: Long): DAGAPI.ResourceProto =
     DAGAPI.ResourceProto.newBuilder().setMemoryMb(memoryMb).setVirtualCores(cores).setCoreDivisor(1).build()
 
-  /** A vertex of the WordCount container group, with Tez's ShuffleVertexManager; consumers take higher priorities. */
-  def vertex(name: String, processorClass: String, payload: String, numTasks: Int, priority: Int)
-      : DAGAPI.VertexProto.Builder =
+  /** A vertex of the WordCount container group; consumers take higher priorities than their producers. */
+  def vertex(name: String, processorClass: String, payload: String, numTasks: Int, priority: Int,
+      vertexManager: DAGAPI.EntityDescriptorProto): DAGAPI.VertexProto.Builder =
     DAGAPI.VertexProto.newBuilder()
       .setName(name)
       .setProcessor(descriptor(processorClass, payload.getBytes(UTF_8)))
-      .setVertexManagerPlugin(descriptor(classOf[ShuffleVertexManager].getName,
-        ShuffleVertexManager.createConfigBuilder(new Configuration(false)).build().getUserPayload))
+      .setVertexManagerPlugin(vertexManager)
       .setResource(resource(256, 1))
       .setNumTasks(numTasks)
       .setPriority(priority)
@@ -93,6 +94,11 @@ object WordCount {
       .build()
   }
 
+  /** Tez's vertex managers: all tasks at once for a source vertex, shuffle-driven for a consumer. */
+  def immediateStart: DAGAPI.EntityDescriptorProto = descriptor(classOf[ImmediateStartVertexManager].getName)
+  def shuffle: DAGAPI.EntityDescriptorProto = descriptor(classOf[ShuffleVertexManager].getName,
+    ShuffleVertexManager.createConfigBuilder(new Configuration(false)).build().getUserPayload)
+
   def containerGroup(): DAGAPI.ContainerGroupProto =
     DAGAPI.ContainerGroupProto.newBuilder()
       .setName(CONTAINER_GROUP)
@@ -104,8 +110,10 @@ object WordCount {
       : DAGAPI.DAGProto =
     DAGAPI.DAGProto.newBuilder()
       .setName(name)
-      .addVertices(vertex(TOKENIZER, classOf[TokenProcessor].getName, inputFile, numTokenizers, 0).addOutEdgeIds("e"))
-      .addVertices(vertex(SUMMATION, classOf[SumProcessor].getName, outputDir, numSummations, 1).addInEdgeIds("e"))
+      .addVertices(vertex(TOKENIZER, classOf[TokenProcessor].getName, inputFile, numTokenizers, 0, immediateStart)
+        .addOutEdgeIds("e"))
+      .addVertices(vertex(SUMMATION, classOf[SumProcessor].getName, outputDir, numSummations, 1, shuffle)
+        .addInEdgeIds("e"))
       .addEdges(scatterGatherEdge("e", TOKENIZER, SUMMATION))
       .addContainerGroups(containerGroup())
       .build()

@@ -166,9 +166,8 @@ private[scheduler] class ContainerView(containerTicket: Long, container: Contain
 
   def taskAttemptFinished(taskAttempt: TaskAttempt, isCompletedWithFailure: Boolean): Unit = {
     assert(Seq(ContainerViewState.Running, ContainerViewState.Stopping).contains(state), s"$containerTicket $state")
-    // A WorkerTaskAttempt being finished here would itself be in runningWorkerTaskAttempts. So
-    // whenever any worker is registered, the caller must pass a DaemonTaskAttempt.
-    assert(runningWorkerTaskAttempts.isEmpty || taskAttempt.isDaemon, s"$containerTicket ${taskAttempt}")
+    // A WorkerTaskAttempt being finished here is itself in runningWorkerTaskAttempts.
+    assert(runningWorkerTaskAttempts.nonEmpty || taskAttempt.isDaemon, s"$containerTicket ${taskAttempt}")
 
     unregisterRunningTaskAttempt(taskAttempt, isCompletedWithFailure)
 

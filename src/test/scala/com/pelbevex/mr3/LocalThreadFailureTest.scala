@@ -1,0 +1,77 @@
+package com.pelbevex.mr3
+
+import java.util
+import java.util.concurrent.TimeUnit
+
+import com.pelbevex.mr3.api.client.{DAGState, MR3SessionClient}
+import com.pelbevex.mr3.api.common.{MR3Conf, MR3ConfBuilder, MR3Exception}
+import com.pelbevex.mr3.example.WordCount._
+import org.apache.tez.runtime.api.{AbstractLogicalIOProcessor, Event, LogicalInput, LogicalOutput, ProcessorContext}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.{Test, Timeout}
+
+/** Fails, sleeps until interrupted, or returns at once, as its payload says. */
+class FailOrSleepProcessor(context: ProcessorContext) extends AbstractLogicalIOProcessor(context) {
+  override def initialize(): Unit = {}
+  override def handleEvents(events: util.List[Event]): Unit = {}
+  override def close(): Unit = {}
+  override def run(inputs: util.Map[String, LogicalInput], outputs: util.Map[String, LogicalOutput]): Unit =
+    new String(getContext.getUserPayload.deepCopyAsArray(), "UTF-8") match {
+      case "fail" => throw new IllegalStateException("processor failure on purpose")
+      case "sleep" => Thread.sleep(600000)
+      case _ =>
+    }
+}
+
+class LocalThreadFailureTest {
+
+  private def withSession(body: MR3SessionClient => Unit): Unit = {
+    val conf = new MR3ConfBuilder(false).set(MR3Conf.MR3_MASTER_MODE, "local-thread")
+      .setBoolean(MR3Conf.MR3_AM_SESSION_MODE, true).setInt(MR3Conf.MR3_AM_TASK_MAX_FAILED_ATTEMPTS, 2)
+      .setInt(MR3Conf.MR3_DAG_STATUS_POLLINTERVAL_MS, 100).build
+    val client = MR3SessionClient("LocalThreadFailureTest", conf, None, Map.empty, None, Map.empty)
+    client.start()
+    try body(client) finally client.close()
+  }
+
+  private def assertRefused(submit: => Any): String =
+    try { submit; fail("submitDag was not refused") } catch { case e: MR3Exception => e.getMessage }
+
+  private def oneVertexDag(name: String, payload: String, containerGroupName: String = CONTAINER_GROUP) =
+    DAGAPI.DAGProto.newBuilder().setName(name)
+      .addVertices(vertex("V", classOf[FailOrSleepProcessor].getName, payload, 1, 0, immediateStart)
+        .setContainerGroupName(containerGroupName))
+      .addContainerGroups(containerGroup()).build()
+
+  @Test @Timeout(value = 60, unit = TimeUnit.SECONDS)
+  def failedTaskRetriedThenDagFailsAndKillEndsRunningDag(): Unit = withSession { client =>
+    val failed = client.submitDag(Map.empty, None, oneVertexDag("fail", "fail")).waitForCompletion().get
+    assertEquals(DAGState.Failed, failed.state)
+    assertEquals(2, failed.numFailedTaskAttempts)
+    assertTrue(failed.diagnostics.exists(_.contains("processor failure on purpose")), failed.diagnostics.toString)
+
+    val sleeping = client.submitDag(Map.empty, None, oneVertexDag("sleep", "sleep"))
+    while (!sleeping.getDagStatus(false).exists(_.numLaunchedTaskAttempts > 0)) Thread.sleep(100)
+    assertTrue(sleeping.tryKillDag())
+    assertEquals(DAGState.Killed, sleeping.waitForCompletion().get.state)
+
+    assertEquals(DAGState.Succeeded, client.submitDag(Map.empty, None, oneVertexDag("ok", "ok"))
+      .waitForCompletion().get.state)
+  }
+
+  @Test @Timeout(value = 60, unit = TimeUnit.SECONDS)
+  def invalidDagRejected(): Unit = withSession { client =>
+    val danglingEdge = oneVertexDag("edge", "ok").toBuilder
+      .setVertices(0, oneVertexDag("edge", "ok").getVertices(0).toBuilder.addOutEdgeIds("e"))
+      .addEdges(scatterGatherEdge("e", "V", "Missing")).build()
+    assertRefused(client.submitDag(Map.empty, None, danglingEdge))
+    assertRefused(client.submitDag(Map.empty, None, oneVertexDag("group", "ok", "Missing")))
+  }
+
+  @Test @Timeout(value = 60, unit = TimeUnit.SECONDS)
+  def submitDagRefusedAfterMasterStops(): Unit = withSession { client =>
+    client.shutdownAppMasterToTerminateApplication()
+    val message = assertRefused(client.submitDag(Map.empty, None, oneVertexDag("late", "ok")))
+    assertTrue(message.contains("does not accept DAGs"), message)
+  }
+}
