@@ -688,8 +688,11 @@ private[dag] abstract class WorkerVertexImpl(
       val finishTime = appContext.clock.getTime
       sendDagHistoryEvent(newState, finishTime, Some(startTime))
       val duration = (if (startTime > 0) finishTime - startTime else 0L).millis
-      // before the DAG hears of it: the DAG may finish the ContainerGroup, which clears the TaskScheduler's queue
-      containerGroup.taskScheduler.handle(TaskSchedulerEventWorkerVertexFinished(vertexId, isFinal = true))
+      // before the DAG hears of it: the DAG may finish the ContainerGroup, which clears the TaskScheduler's queue;
+      // the queue knows only a vertex that has sent launch requests
+      if (numScheduledTasks > 0) {
+        containerGroup.taskScheduler.handle(TaskSchedulerEventWorkerVertexFinished(vertexId, isFinal = true))
+      }
 
       newState match {
         case Succeeded =>
