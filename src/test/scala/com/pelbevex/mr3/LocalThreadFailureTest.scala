@@ -3,7 +3,7 @@ package com.pelbevex.mr3
 import java.util
 import java.util.concurrent.TimeUnit
 
-import com.pelbevex.mr3.api.client.{DAGState, MR3SessionClient}
+import com.pelbevex.mr3.api.client.{DAGClient, DAGState, MR3SessionClient, VertexState}
 import com.pelbevex.mr3.api.common.{MR3Conf, MR3ConfBuilder, MR3Exception}
 import com.pelbevex.mr3.example.WordCount._
 import org.apache.tez.runtime.api.{AbstractLogicalIOProcessor, Event, LogicalInput, LogicalOutput, ProcessorContext}
@@ -37,6 +37,12 @@ class LocalThreadFailureTest {
   private def assertRefused(submit: => Any): String =
     try { submit; fail("submitDag was not refused") } catch { case e: MR3Exception => e.getMessage }
 
+  /** Vertex V's final state, read before waitForCompletion acknowledges the DAG and its status goes. */
+  private def finalVertexState(dagClient: DAGClient): VertexState.Value = {
+    while (!dagClient.getDagStatus(false).exists(_.isFinished)) Thread.sleep(100)
+    dagClient.getVertexStatus("V", false).get.state
+  }
+
   private def oneVertexDag(name: String, payload: String, containerGroupName: String = CONTAINER_GROUP) =
     DAGAPI.DAGProto.newBuilder().setName(name)
       .addVertices(vertex("V", classOf[FailOrSleepProcessor].getName, payload, 1, 0, immediateStart)
@@ -45,7 +51,9 @@ class LocalThreadFailureTest {
 
   @Test @Timeout(value = 60, unit = TimeUnit.SECONDS)
   def failedTaskRetriedThenDagFailsAndKillEndsRunningDag(): Unit = withSession { client =>
-    val failed = client.submitDag(Map.empty, None, oneVertexDag("fail", "fail")).waitForCompletion().get
+    val failing = client.submitDag(Map.empty, None, oneVertexDag("fail", "fail"))
+    assertEquals(VertexState.Failed, finalVertexState(failing))
+    val failed = failing.waitForCompletion().get
     assertEquals(DAGState.Failed, failed.state)
     assertEquals(2, failed.numFailedTaskAttempts)
     assertTrue(failed.diagnostics.exists(_.contains("processor failure on purpose")), failed.diagnostics.toString)
@@ -53,6 +61,7 @@ class LocalThreadFailureTest {
     val sleeping = client.submitDag(Map.empty, None, oneVertexDag("sleep", "sleep"))
     while (!sleeping.getDagStatus(false).exists(_.numLaunchedTaskAttempts > 0)) Thread.sleep(100)
     assertTrue(sleeping.tryKillDag())
+    assertEquals(VertexState.Killed, finalVertexState(sleeping))
     assertEquals(DAGState.Killed, sleeping.waitForCompletion().get.state)
 
     assertEquals(DAGState.Succeeded, client.submitDag(Map.empty, None, oneVertexDag("ok", "ok"))
