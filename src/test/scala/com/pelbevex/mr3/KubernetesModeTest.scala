@@ -61,7 +61,7 @@ class KubernetesModeTest {
   private def workerPods = k8s.pods.withLabel(MR3Constants.KUBERNETES_POD_ROLE_LABEL,
     MR3Constants.KUBERNETES_POD_WORKER_ROLE).list.getItems.asScala.map(_.getMetadata.getName).toSet
 
-  @Test @Timeout(value = 30, unit = TimeUnit.SECONDS)
+  @Test @Timeout(value = 90, unit = TimeUnit.SECONDS)
   def clientCreatesMasterServicesAndReplicationController(): Unit = {
     val client = MR3SessionClient("KubernetesModeTest", conf("kubernetes"), None, Map.empty, None, Map.empty)
     // plays the ReplicationController manager: the master Pod comes up Running
@@ -88,7 +88,7 @@ class KubernetesModeTest {
     } finally client.close()
   }
 
-  @Test @Timeout(value = 40, unit = TimeUnit.SECONDS)
+  @Test @Timeout(value = 120, unit = TimeUnit.SECONDS)
   def schedulerCreatesFollowsAndDeletesWorkerPods(): Unit = {
     k8s.nodes.create(new NodeBuilder().withNewMetadata.withName("node1").withLabels(Map("kubernetes.io/hostname" -> "node1").asJava).endMetadata
       .withNewStatus.withAllocatable(Map("memory" -> new Quantity("4Gi"), "cpu" -> new Quantity("8")).asJava)

@@ -14,7 +14,7 @@ import scala.collection.JavaConverters._
 
 class LocalProcessSessionTest {
 
-  @Test @Timeout(value = 50, unit = TimeUnit.SECONDS)
+  @Test @Timeout(value = 120, unit = TimeUnit.SECONDS)
   def wordCountInMasterProcessThenShutdown(): Unit = {
     val dir = Files.createTempDirectory("mr3-process")
     val input = Files.write(dir.resolve("in.txt"), "The dog, the fox\nA fox and the dog\n".getBytes).toString

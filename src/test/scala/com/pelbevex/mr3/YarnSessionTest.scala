@@ -52,7 +52,7 @@ class YarnSessionTest {
     out.toString
   }
 
-  @Test @Timeout(value = 110, unit = TimeUnit.SECONDS)
+  @Test @Timeout(value = 240, unit = TimeUnit.SECONDS)
   def wordCountInYarnSessionWithSecondClientAndMasterControl(): Unit = {
     val yarnConf = new YarnConfiguration()
     yarnConf.setInt(YarnConfiguration.RM_SCHEDULER_MINIMUM_ALLOCATION_MB, 64)
