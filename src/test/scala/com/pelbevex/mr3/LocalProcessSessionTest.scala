@@ -40,11 +40,11 @@ class LocalProcessSessionTest {
       assertEquals(Set("the\t3", "dog\t2", "fox\t2", "a\t1", "and\t1"),
         Files.list(out).iterator.asScala.flatMap(Files.readAllLines(_).asScala).toSet)
       client.shutdownAppMasterToTerminateApplication()
-      // the report leaves RUNNING only when the master's process has exited
-      def report = client.getApplicationReport().get
-      while (report.getYarnApplicationState == YarnApplicationState.RUNNING) Thread.sleep(100)
-      assertEquals((YarnApplicationState.FINISHED, FinalApplicationStatus.SUCCEEDED),
-        (report.getYarnApplicationState, report.getFinalApplicationStatus))
+      // the report leaves RUNNING only when the master's process has exited; it is None while
+      // the master deletes the working directory that holds its host and port
+      def report = client.getApplicationReport().map(r => (r.getYarnApplicationState, r.getFinalApplicationStatus))
+      while (!report.exists(_._1 != YarnApplicationState.RUNNING)) Thread.sleep(100)
+      assertEquals(Some((YarnApplicationState.FINISHED, FinalApplicationStatus.SUCCEEDED)), report)
     } finally client.close()
   }
 }
