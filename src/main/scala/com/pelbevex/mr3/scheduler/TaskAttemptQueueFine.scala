@@ -1,8 +1,5 @@
 package com.pelbevex.mr3.scheduler
 
-import scala.collection.mutable
-
-import com.pelbevex.mr3.api.{DAGID, VertexID}
 import com.pelbevex.mr3.api.dag.TaskLocationHintHostRack
 import com.pelbevex.mr3.dag.WorkerTaskAttempt
 
@@ -14,10 +11,7 @@ import com.pelbevex.mr3.dag.WorkerTaskAttempt
  *   (3) the order of queueMap, then the order of enqueueing.
  */
 private[scheduler] class TaskAttemptQueueFine(name: String)
-  extends TaskAttemptQueueBasic(name) {
-
-  /** Vertices whose source input all has been generated. */
-  private[this] val sourceCompleteVertexIds = mutable.Set.empty[VertexID]
+  extends TaskAttemptQueueOpt(name) {
 
   override def toString(): String = s"Fine($name)"
 
@@ -48,19 +42,5 @@ private[scheduler] class TaskAttemptQueueFine(name: String)
     }
 
     (best.map(_._2), best.map(_._3))
-  }
-
-  private def isRequestSatisfiable(ta: WorkerTaskAttempt, request: DequeueRequest): Boolean =
-    ta.taskResource <= request.resource &&
-      request.isCompatibleWith(ta.task.containerContext) &&
-      !request.failedTaskIds.contains(ta.task.taskId)
-
-  override def notifyVertexSourceComplete(vertexId: VertexID): Unit = {
-    assert(!sourceCompleteVertexIds.contains(vertexId))
-    sourceCompleteVertexIds += vertexId
-  }
-
-  override def dagLeaving(dagId: DAGID): Unit = {
-    sourceCompleteVertexIds.retain(_.dagId != dagId)
   }
 }

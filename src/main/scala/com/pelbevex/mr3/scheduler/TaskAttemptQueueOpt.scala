@@ -47,7 +47,7 @@ private[scheduler] class TaskAttemptQueueOpt(name: String)
   extends TaskAttemptQueueBasic(name)
 {
   /** Set of source-complete vertices. */
-  private[this] val sourceCompleteVertexIds: mutable.Set[VertexID] = mutable.Set.empty
+  protected[this] val sourceCompleteVertexIds: mutable.Set[VertexID] = mutable.Set.empty
 
   override def toString(): String = s"Opt($name)"
 
@@ -222,7 +222,7 @@ private[scheduler] class TaskAttemptQueueOpt(name: String)
     (keyQueueFinal, taskAttemptHint)
   }
 
-  private def isRequestSatisfiable(ta: WorkerTaskAttempt, request: DequeueRequest): Boolean =
+  protected def isRequestSatisfiable(ta: WorkerTaskAttempt, request: DequeueRequest): Boolean =
     ta.taskResource <= request.resource &&
       request.isCompatibleWith(ta.task.containerContext) &&
       !request.failedTaskIds.contains(ta.task.taskId)
