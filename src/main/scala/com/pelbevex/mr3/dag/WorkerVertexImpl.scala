@@ -257,7 +257,6 @@ private[dag] abstract class WorkerVertexImpl(
 
   private[this] var rootInputInitializerManager: RootInputInitializerManager = _
   private[this] var rootInputsDone = false
-  private[this] var sentDefined = false
   private[this] val definedOutputs = mutable.Set.empty[VertexID]
   private[this] val stableSentOutputs = mutable.Set.empty[VertexID]
   private[this] var allTasksSucceeded = false
@@ -306,7 +305,6 @@ private[dag] abstract class WorkerVertexImpl(
           inputName, rootInputDescriptors(inputName).inputDescriptor, events))
         if (rootInputInitializerManager.acknowledgeRootInputInitialized(inputName)) {
           stopRootInputInitializerManager()
-          rootInputsDone = true
         }
 
       case VertexEventRootInputFailed(inputName, cause) if curState == Initializing =>
@@ -482,11 +480,12 @@ private[dag] abstract class WorkerVertexImpl(
   }
 
   private def checkConcurrentRun(taskAttemptId: TaskAttemptID, duration: Duration): Unit = {
-    val durations = handleLock.read(succeededTaskDurations.values.toList)
-    if (durations.nonEmpty && durations.size * 100 >= dag.taskConcurrentRunThresholdPercent * numTasks &&
-        !concurrentRunRequested.contains(taskAttemptId)) {
-      val average = durations.reduce(_ + _) / durations.size
-      if (duration > dag.taskConcurrentRunMinThreshold && duration > average * dag.taskConcurrentRunMultiplier) {
+    // the cheap tests first: this runs on every progress report of a running attempt
+    if (!concurrentRunRequested.contains(taskAttemptId) && duration > dag.taskConcurrentRunMinThreshold) {
+      val durations = handleLock.read(succeededTaskDurations.values.toList)
+      lazy val average = durations.reduce(_ + _) / durations.size
+      if (durations.nonEmpty && durations.size * 100 >= dag.taskConcurrentRunThresholdPercent * numTasks &&
+          duration > average * dag.taskConcurrentRunMultiplier) {
         LOG.info(s"Requesting a concurrent run for $taskAttemptId: $duration, average = $average")
         concurrentRunRequested += taskAttemptId
         sendToTask(taskAttemptId.taskId.id, WorkerTaskEventConcurrentRunRequest)
@@ -518,9 +517,8 @@ private[dag] abstract class WorkerVertexImpl(
 
   /** Takes every step that the events received so far allow. */
   private def progress(): Unit = {
-    if (!sentDefined && numInitEvents > 0 && numTasks != Vertex.unknownNumTasks &&
-        inputs.values.forall(_.canSendDefinedToRequisite(numTasks))) {
-      sentDefined = true
+    if (initialNumTasksInDefined == Vertex.unknownNumTasks && numInitEvents > 0 &&
+        numTasks != Vertex.unknownNumTasks && inputs.values.forall(_.canSendDefinedToRequisite(numTasks))) {
       initialNumTasksInDefined = numTasks
       inputs.keys.foreach(_.handle(VertexEventDefined(vertexId)))
     }
@@ -641,6 +639,7 @@ private[dag] abstract class WorkerVertexImpl(
     if (rootInputInitializerManager != null && !rootInputsDone) {
       rootInputInitializerManager.shutdown()
     }
+    rootInputsDone = true
   }
 
   private[this] lazy val vertexCommonTaskSpec: VertexCommonTaskSpec =
@@ -711,7 +710,6 @@ private[dag] abstract class WorkerVertexImpl(
 
       tryStopVertexManager()
       stopRootInputInitializerManager()
-      rootInputsDone = true
       LOG.info(s"Vertex $seedName finished in $newState from $oldState, numTasks = $numTasks")
     }
   }
