@@ -356,7 +356,7 @@ private[mr3] abstract class DAGAppMaster(
       val dagUgi = UserGroupInformation.createRemoteUser(dagUserName)
       dagUgi.addCredentials(amCredentials)
       if (dagProto.hasCredentials) {
-        dagUgi.addCredentials(CommonUtils.convertBytesToCredentials(dagProto.getCredentials.toByteArray))
+        dagUgi.addCredentials(CommonUtils.convertByteStringToCredentials(dagProto.getCredentials))
       }
       additionalAmCredentials.foreach(dagUgi.addCredentials)
 
@@ -473,9 +473,7 @@ private[mr3] abstract class DAGAppMaster(
   }
 
   override def getProgress(): Float = {
-    val (dag, known) = dagLock.synchronized {
-      (defaultDag.flatMap { case (dagId, _, _) => runningDags.get(dagId).map(_._1) }, defaultDag.isDefined)
-    }
+    val (dag, known) = dagLock.synchronized { (getDefaultDag(), defaultDag.isDefined) }
     dag.map(_.getProgressPercentage).getOrElse(if (known) 1.0f else 0.0f)
   }
 

@@ -813,7 +813,7 @@ private[mr3] class ContainerWorker(
     taskReporter.waitUntilHeartbeatLoopsEmpty()
     LOG.info(new HeartbeatLoopsFinishedMessage(this)())
     taskLock.synchronized {
-      (taskBatches.values ++ daemonTaskBatches.values).foreach(new TaskBatchExecutionShutdown())
+      shutdownAllTaskExecutionContexts()
       taskBatches.keys.foreach(new WorkerTaskBatchShutdownLog())
       daemonTaskBatches.values.foreach(new DaemonTaskBatchShutdownLog())
       taskBatches.clear()
