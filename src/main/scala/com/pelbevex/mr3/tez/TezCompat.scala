@@ -36,6 +36,12 @@ private[tez] object TezCompat {
       TezConfiguration.TEZ_AM_SHUFFLE_AUXILIARY_SERVICE_ID_DEFAULT)
   }
 
+  private[this] lazy val setJvmMemory = {
+    val method = classOf[MemoryDistributor].getDeclaredMethod("setJvmMemory", classOf[Long])
+    method.setAccessible(true)
+    method
+  }
+
   /**
    * A MemoryDistributor that shares out the task's heap rather than the whole JVM heap. Upstream
    * takes the JVM size from Runtime.maxMemory and keeps setJvmMemory package-private.
@@ -43,8 +49,6 @@ private[tez] object TezCompat {
   def createMemoryDistributor(numInputs: Int, numOutputs: Int, conf: Configuration,
       taskHeapMemoryBytes: Long): MemoryDistributor = {
     val memoryDistributor = new MemoryDistributor(numInputs, numOutputs, conf)
-    val setJvmMemory = classOf[MemoryDistributor].getDeclaredMethod("setJvmMemory", classOf[Long])
-    setJvmMemory.setAccessible(true)
     setJvmMemory.invoke(memoryDistributor, Long.box(taskHeapMemoryBytes))
     memoryDistributor
   }
