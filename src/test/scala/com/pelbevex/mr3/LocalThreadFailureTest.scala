@@ -6,7 +6,8 @@ import java.util.concurrent.TimeUnit
 import com.pelbevex.mr3.api.client.{DAGClient, DAGState, MR3SessionClient, VertexState}
 import com.pelbevex.mr3.api.common.{MR3Conf, MR3ConfBuilder, MR3Exception}
 import com.pelbevex.mr3.example.WordCount._
-import org.apache.tez.runtime.api.{AbstractLogicalIOProcessor, Event, LogicalInput, LogicalOutput, ProcessorContext}
+import org.apache.tez.runtime.api.{AbstractLogicalIOProcessor, AbstractLogicalOutput, Event, LogicalInput, LogicalOutput, OutputContext, ProcessorContext, Writer}
+import org.apache.tez.runtime.library.common.MemoryUpdateCallbackHandler
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{Test, Timeout}
 
@@ -21,6 +22,19 @@ class FailOrSleepProcessor(context: ProcessorContext) extends AbstractLogicalIOP
       case "sleep" => Thread.sleep(600000)
       case _ =>
     }
+}
+
+/** A caller's own output whose close() fails. */
+class FailOnCloseOutput(context: OutputContext, numPhysicalOutputs: Int)
+    extends AbstractLogicalOutput(context, numPhysicalOutputs) {
+  override def initialize(): util.List[Event] = {
+    getContext.requestInitialMemory(0, new MemoryUpdateCallbackHandler)
+    util.Collections.emptyList()
+  }
+  override def start(): Unit = {}
+  override def getWriter: Writer = null
+  override def handleEvents(events: util.List[Event]): Unit = {}
+  override def close(): util.List[Event] = throw new IllegalStateException("output close failure on purpose")
 }
 
 class LocalThreadFailureTest {
@@ -66,6 +80,17 @@ class LocalThreadFailureTest {
 
     assertEquals(DAGState.Succeeded, client.submitDag(Map.empty, None, oneVertexDag("ok", "ok"))
       .waitForCompletion().get.state)
+  }
+
+  @Test @Timeout(value = 60, unit = TimeUnit.SECONDS)
+  def outputCloseFailureFailsTheAttempt(): Unit = withSession { client =>
+    val dag = oneVertexDag("close", "ok").toBuilder
+    dag.getVerticesBuilder(0).addLeafOutputs(DAGAPI.LeafOutputProto.newBuilder()
+      .setName("out").setLogicalOutput(descriptor(classOf[FailOnCloseOutput].getName)))
+    val status = client.submitDag(Map.empty, None, dag.build()).waitForCompletion().get
+    assertEquals(DAGState.Failed, status.state)
+    assertEquals(2, status.numFailedTaskAttempts)
+    assertTrue(status.diagnostics.exists(_.contains("output close failure on purpose")), status.diagnostics.toString)
   }
 
   @Test @Timeout(value = 60, unit = TimeUnit.SECONDS)

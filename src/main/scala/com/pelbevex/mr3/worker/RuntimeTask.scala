@@ -287,8 +287,12 @@ private[worker] class LogicalIOProcessorRuntimeTask(
         if (processor != null) {
           closeProcessor()
         }
+        // A close failure after a successful run fails the attempt as a processor failure does.
         if (logicalInputs != null && logicalOutputs != null) {
-          closeLogicalInputOutput(aborted = failed)
+          for (ex <- closeLogicalInputOutput(aborted = failed) if !failed) {
+            transitionToFailed(ex)
+            taskRunner.reportFailure(new MR3Exception(s"RuntimeTask failed: $taskAttemptId", ex))
+          }
         }
         if (mergedLogicalInputs != null) {
           mergedLogicalInputs.values.foreach(_.close())
