@@ -124,6 +124,12 @@ class LocalThreadJobDaemonTest {
 
       client.handler.stopContainerWorkers()
       waitUntil(client.getNumContainerWorkers(256) == 0 && logs.forall(_.contains("closed")) && shuffleServers == 0)
+
+      // ContainerWorkers started after the DAG that created the ContainerGroup has finished run its daemon tasks too
+      assertEquals(DAGState.Succeeded, client.submitDag(Map.empty, None, dag("d3")).waitForCompletion().get.state)
+      val live = logs.filterNot(_.contains("closed"))
+      assertEquals(client.getNumContainerWorkers(256), live.size)
+      assertTrue(live.exists(_.contains("join3")), live.toString)
     } finally client.close()
   }
 }

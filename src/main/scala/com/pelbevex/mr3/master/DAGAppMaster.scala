@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory
 import com.pelbevex.mr3.{AppContext, DAGAPI, MR3Runtime, RunningAppContext}
 import com.pelbevex.mr3.api.{DAGID, TaskAttemptID}
 import com.pelbevex.mr3.api.client.{DAGState, DAGStatus, SessionStatus}
-import com.pelbevex.mr3.api.common.{EventHandler, Logger, MR3Conf, MR3ConfBuilder, MR3Constants, MR3Exception, MR3UncheckedException, Utils => CommonAPIUtils}
+import com.pelbevex.mr3.api.common.{EventHandler, Logger, MR3Conf, MR3ConfBuilder, MR3Constants, MR3Exception, Utils => CommonAPIUtils}
 import com.pelbevex.mr3.api.security.ACLManager
 import com.pelbevex.mr3.common.{AsyncHandling, CommonUtils, OptionUtils, ProtoReaders, SyncHandling, Utils}
 import com.pelbevex.mr3.common.fs.{FSUtils, HostPortUtils, LocalResourceUtils, Localize, StagingDirUtils}
@@ -78,6 +78,7 @@ private[mr3] abstract class DAGAppMaster(
   // running DAGs with the URLs of their localized additional AM LocalResources
   private[this] val runningDags = mutable.LinkedHashMap.empty[DAGID, (DAG, Map[String, URL])]
   private[this] val finishedDagSummaries = mutable.LinkedHashMap.empty[DAGID, DAGSummary]
+  private[this] val finishedDagClassLoaders = mutable.Map.empty[DAGID, DAGClassLoader]
   // every DAG accepted so far, in submission order
   private[this] val allDagIds = mutable.ArrayBuffer.empty[DAGID]
   // the last submitted DAG with its user name and DAG name
@@ -415,10 +416,12 @@ private[mr3] abstract class DAGAppMaster(
     runningDags.get(dagId).map(_._1)
   }
 
-  override def getRunningDagClassLoader(dagId: DAGID): DAGClassLoader =
-    getRunningDag(dagId).map(_.dagClassLoader).getOrElse {
-      throw new MR3UncheckedException(s"DAG not running: $dagId")
-    }
+  // A local ContainerWorker that starts after the DAG has finished (for the daemon tasks of the
+  // ContainerGroup the DAG created) gets a DAGClassLoader of its own, closed when the master stops.
+  override def getRunningDagClassLoader(dagId: DAGID): DAGClassLoader = dagLock.synchronized {
+    runningDags.get(dagId).map(_._1.dagClassLoader).getOrElse(finishedDagClassLoaders.getOrElseUpdate(dagId,
+      new DAGClassLoader(dagId.toString, getClass.getClassLoader)))
+  }
 
   override def getDefaultDag(): Option[DAG] = dagLock.synchronized {
     defaultDag.flatMap { case (dagId, _, _) => runningDags.get(dagId).map(_._1) }
@@ -567,6 +570,7 @@ private[mr3] abstract class DAGAppMaster(
       tokenRenewer.foreach(_.stop())
       remoteSchedulerLauncher.foreach { case (scheduler, launcher) => launcher.stop(); scheduler.stop() }
       localContainerLauncher.stop()
+      dagLock.synchronized { finishedDagClassLoaders.values.toList }.foreach(DAGClassLoader.close)
       localResourceScheduler.stop()
       amContainerMap.stopHandler()
       amHostTracker.stopHandler()
