@@ -78,6 +78,9 @@ class KubernetesModeTest {
       val appId = client.getApplicationId
       val rcName = k8s.replicationControllers.list.getItems.asScala.map(_.getMetadata.getName)
       assertEquals(Seq(K8sCommon.masterPodName(appId)), rcName)
+      // a container runtime hands each element of args to java as one argument
+      val args = k8s.replicationControllers.list.getItems.get(0).getSpec.getTemplate.getSpec.getContainers.get(0).getArgs
+      assertTrue(args.contains("-server") && args.asScala.forall(!_.contains(' ')), args.toString)
       assertNotNull(k8s.configMaps.withName("mr3conf-configmap-master").get)
       def services = k8s.services.list.getItems.asScala.map(_.getMetadata.getName).toSet
       assertEquals(Set(K8sCommon.masterServiceName(appId), K8sCommon.workerServiceName), services)
@@ -100,6 +103,9 @@ class KubernetesModeTest {
       client.submitDag(Map.empty, None, WordCount.dag("wc", input, dir.resolve("out").toString, 2, 2))
       val first = waitFor(Some(workerPods).filter(_.size == 2))
       assertNotNull(k8s.configMaps.withName("mr3conf-configmap-worker").get)
+      // the shuffle-handler process (ending in true) runs beside the ContainerWorker (ending in false), not before it
+      val shell = k8s.pods.withName(first.head).get.getSpec.getContainers.get(0).getArgs.asScala
+      assertTrue(shell.head == "-c" && shell(1).matches(".* true & .* false"), shell.toString)
       // plays the kubelet: the API server has the Pods Pending, then one runs and fails
       first.foreach(setPhase(_, "Pending"))
       val pod = first.min

@@ -332,11 +332,12 @@ private[client] class AMReplicationControllerContainerExtender(
           new EnvVarSource(null, new ObjectFieldSelector(null, "status.podIP"), null, null))
         .build()
 
-      // The first command becomes the container command and the rest its args; an empty command
-      // list makes head throw.
+      // The first command becomes the container command and the rest its args, split on spaces (the
+      // launch options come as one string) because no shell runs them; an empty command list makes
+      // head throw.
       val commands = containerLaunchContext.getCommands.asScala
       val command: String = commands.head
-      val args = commands.tail
+      val args = commands.tail.flatMap(_.split(" ")).filter(_.nonEmpty)
 
       val newReplicationController = replicationControllerContainer.replicationController
       val newContainer =

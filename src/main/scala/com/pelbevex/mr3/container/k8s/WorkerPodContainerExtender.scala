@@ -280,13 +280,13 @@ private[container] class WorkerPodContainerExtender(
       assert(shuffleCommands.isEmpty || shuffleCommands.last == true.toString)
 
       val workerCommand: String = workerCommands.mkString(" ")
-      // The shell runs the shuffle handler command first and starts the worker command only after
-      // it returns, whatever its exit status.
+      // The shell starts the shuffle handler command in the background and the worker command beside
+      // it; the shuffle handler process exits once the worker has written its completion marker.
       val args = if (shuffleCommands.isEmpty) {
         List("-c", workerCommand)
       } else {
         val shuffleCommand: String = shuffleCommands.mkString(" ")
-        List("-c", List(shuffleCommand, workerCommand).mkString("; "))
+        List("-c", List(shuffleCommand, workerCommand).mkString(" & "))
       }
 
       val newPod = podContainer.pod
