@@ -6,13 +6,20 @@ import java.nio.file.{Files, Path}
 import java.util.concurrent.TimeUnit
 
 import com.pelbevex.mr3.api.client.{DAGState, MR3SessionClient, SessionStatus}
-import com.pelbevex.mr3.api.common.{MR3Conf, MR3ConfBuilder}
+import com.pelbevex.mr3.api.common.{MR3Conf, MR3ConfBuilder, Utils}
 import com.pelbevex.mr3.client.util.MasterControlYarn
 import com.pelbevex.mr3.example.WordCount
+import com.pelbevex.mr3.tez.shufflehandler.ShuffleHandlerDaemonProcessor
+import org.apache.hadoop.conf.Configuration
+import org.apache.hadoop.io.{IntWritable, Text}
 import org.apache.hadoop.yarn.api.records.YarnApplicationState
 import org.apache.hadoop.yarn.conf.YarnConfiguration
 import org.apache.hadoop.yarn.server.MiniYARNCluster
 import org.apache.hadoop.yarn.server.timeline.MemoryTimelineStore
+import org.apache.tez.common.TezUtils
+import org.apache.tez.common.counters.TaskCounter
+import org.apache.tez.runtime.library.conf.OrderedPartitionedKVEdgeConfig
+import org.apache.tez.runtime.library.partitioner.HashPartitioner
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{Test, Timeout}
 
@@ -52,6 +59,25 @@ class YarnSessionTest {
     out.toString
   }
 
+  /** The word count on ContainerWorkers whose shuffle-handler daemon serves the map outputs, fetched as from another host. */
+  private def daemonShuffleDag(out: String): DAGAPI.DAGProto = {
+    val groupConf = new MR3ConfBuilder(false).setInt(MR3Conf.MR3_USE_DAEMON_SHUFFLEHANDLER, 1)
+      .set(MR3Conf.MR3_DAEMON_SHUFFLE_SERVICE_ID, "mapreduce_shuffle").setBoolean(MR3Conf.MR3_CONTAINER_REUSE, true).build
+    val group = WordCount.containerGroup().toBuilder.setContainerGroupConf(Utils.createMr3ConfProto(groupConf))
+      .addDaemonVertices(DAGAPI.DaemonVertexProto.newBuilder().setName("ShuffleHandler")
+        .setProcessor(WordCount.descriptor(classOf[ShuffleHandlerDaemonProcessor].getName,
+          TezUtils.createByteStringFromConf(new Configuration(false)).toByteArray))
+        .setResource(WordCount.resource(128, 0))
+        .setVertexManagerPlugin(WordCount.descriptor(classOf[IdleDaemonVertexManagerPlugin].getName)))
+    val edgeConf = OrderedPartitionedKVEdgeConfig
+      .newBuilder(classOf[Text].getName, classOf[IntWritable].getName, classOf[HashPartitioner].getName)
+      .setAdditionalConfiguration("tez.runtime.optimize.local.fetch", "false").build()
+    val edge = WordCount.scatterGatherEdge("e", WordCount.TOKENIZER, WordCount.SUMMATION).toBuilder
+      .setSrcLogicalOutput(WordCount.descriptor(edgeConf.getOutputClassName, edgeConf.getOutputPayload.deepCopyAsArray()))
+      .setDestLogicalInput(WordCount.descriptor(edgeConf.getInputClassName, edgeConf.getInputPayload.deepCopyAsArray()))
+    WordCount.dag("daemonShuffle", input, out, 3, 2).toBuilder.setContainerGroups(0, group).setEdges(0, edge).build()
+  }
+
   @Test @Timeout(value = 240, unit = TimeUnit.SECONDS)
   def wordCountInYarnSessionWithSecondClientAndMasterControl(): Unit = {
     val yarnConf = new YarnConfiguration()
@@ -86,6 +112,14 @@ class YarnSessionTest {
       assertEquals(DAGState.Succeeded, status.state, status.diagnostics.toString)
       assertEquals(Set("the\t3", "dog\t2", "fox\t2", "a\t1", "and\t1"),
         Files.list(dir.resolve("out")).iterator.asScala.flatMap(Files.readAllLines(_).asScala).toSet)
+
+      val shuffled = client.submitDag(Map.empty, None, daemonShuffleDag(dir.resolve("out2").toString))
+        .waitForCompletion().get
+      assertEquals(DAGState.Succeeded, shuffled.state, shuffled.diagnostics.toString)
+      assertEquals(Set("the\t3", "dog\t2", "fox\t2", "a\t1", "and\t1"),
+        Files.list(dir.resolve("out2")).iterator.asScala.flatMap(Files.readAllLines(_).asScala).toSet)
+      assertTrue(shuffled.counters.get.findCounter(TaskCounter.SHUFFLE_BYTES).getValue > 0)
+      assertEquals(0L, shuffled.counters.get.findCounter(TaskCounter.SHUFFLE_BYTES_DISK_DIRECT).getValue)
 
       val appId = client.getApplicationId
       client2.connect(appId)

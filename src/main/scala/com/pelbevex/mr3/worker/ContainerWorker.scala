@@ -534,6 +534,11 @@ private[mr3] class ContainerWorker(
         }
         taskRunner.taskResult.future.onComplete { _ => closeTaskRunner(taskRunner) }(runExecutionContext)
         taskRunner.run()
+        // A daemon processor initializes (the shuffle handler publishes its port) before the next task
+        // runs; a TaskRunner that failed to start its RuntimeTask has already completed its result.
+        if (runTask.isDaemonTask && !taskRunner.taskResult.isCompleted) {
+          taskRunner.runtimeTask.awaitProcessorInitialized()
+        }
       } catch {
         case ex: InterruptedException =>
           LOG.warn(new RunTaskInterruptedLog(runTask)(), ex)

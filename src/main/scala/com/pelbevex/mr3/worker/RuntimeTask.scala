@@ -27,6 +27,9 @@ private[worker] trait RuntimeTask extends ProcessorEventHandler {
 
   def run(taskResult: concurrent.Promise[TaskResult]): Unit
 
+  /** Returns once the processor is initialized, or the task has failed or been interrupted. */
+  def awaitProcessorInitialized(): Unit
+
   def handleUserCodeMessages(messages: Iterable[Message[UserCodeEvent, DestMetaData]]): Unit
 
   def interruptRuntimeTask(): Unit
@@ -230,6 +233,10 @@ private[worker] class LogicalIOProcessorRuntimeTask(
     mergedLogicalInputs.get(groupName)
   }
 
+  private[this] val processorInitialized = new CountDownLatch(1)
+
+  override def awaitProcessorInitialized(): Unit = processorInitialized.await()
+
   override def getProgress: Float = progress
 
   override def getCounters: TezCounters = {
@@ -265,6 +272,7 @@ private[worker] class LogicalIOProcessorRuntimeTask(
 
           LOG.info(s"Initializing Processor for $taskAttemptId")
           processor.initialize()
+          processorInitialized.countDown()
           // Returns false when an interrupt arrived during processor.initialize(); the processor
           // then never runs, but closing still happens below.
           if (transitionToRunning()) {
@@ -276,6 +284,7 @@ private[worker] class LogicalIOProcessorRuntimeTask(
           case th: Throwable =>
             LOG.warn(s"Processor.initialize/run() fails: $taskAttemptId", th)
             failed = true
+            processorInitialized.countDown()
             transitionToFailed(th)
             taskRunner.reportFailure(new MR3Exception(s"RuntimeTask failed: $taskAttemptId", th))
         }
@@ -302,6 +311,7 @@ private[worker] class LogicalIOProcessorRuntimeTask(
         LOG.info(s"Completed RuntimeTask for $taskAttemptId")
       } else {
         LOG.info(s"RuntimeTask already interrupted: $taskAttemptId")
+        processorInitialized.countDown()
       }
       // The promise is completed on every path, including failure, which reportFailure() above has
       // already sent.

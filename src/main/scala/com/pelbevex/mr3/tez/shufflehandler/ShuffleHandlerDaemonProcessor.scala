@@ -5,9 +5,10 @@ import java.util.concurrent.CountDownLatch
 
 import com.pelbevex.mr3.api.common.Logger
 import com.pelbevex.mr3.tez.{TaskAttemptStopRequestEvent, TaskContext, TezCompat}
+import org.apache.hadoop.fs.{LocalDirAllocator, Path}
 import org.apache.hadoop.mapred.ShuffleHandler
 import org.apache.hadoop.yarn.conf.YarnConfiguration
-import org.apache.hadoop.yarn.server.api.ApplicationInitializationContext
+import org.apache.hadoop.yarn.server.api.{ApplicationInitializationContext, AuxiliaryLocalPathHandler}
 import org.apache.tez.common.TezUtils
 import org.apache.tez.runtime.api.{AbstractLogicalIOProcessor, Event, LogicalInput, LogicalOutput, ProcessorContext}
 import org.slf4j.LoggerFactory
@@ -41,15 +42,22 @@ class ShuffleHandlerDaemonProcessor(context: ProcessorContext) extends AbstractL
       taskContext.getDaemonShuffleHandlerUsePort()._2
     }
     conf.setInt(ShuffleHandler.SHUFFLE_PORT_CONFIG_KEY, port)
-    // ShuffleHandler reads <local dir>/usercache/<user>/appcache/<appId>/output/<map id>, so its local
-    // dirs are the work dirs (laid out as on YARN) without that suffix.
-    val appDir = s"/usercache/${taskContext.getJobUserName()}/appcache/${taskContext.getApplicationId()}"
-    val localDirs = taskContext.getWorkDirs().map(_.stripSuffix("/")).filter(_.endsWith(appDir))
-    if (localDirs.nonEmpty) {
-      conf.setStrings(YarnConfiguration.NM_LOCAL_DIRS, localDirs.map(_.stripSuffix(appDir)): _*)
-    }
 
     shuffleHandler = new ShuffleHandler()
+    // ShuffleHandler asks the path handler that a NodeManager would set for
+    // usercache/<user>/appcache/<appId>/output/<map id>/file.out[.index]; the tasks of this
+    // ContainerWorker write output/<map id>/file.out[.index] under its work dirs.
+    val appDir = s"usercache/${taskContext.getJobUserName()}/appcache/${taskContext.getApplicationId()}/"
+    conf.setStrings(YarnConfiguration.NM_LOCAL_DIRS, taskContext.getWorkDirs(): _*)
+    val workDirs = new LocalDirAllocator(YarnConfiguration.NM_LOCAL_DIRS)
+    shuffleHandler.setAuxiliaryLocalPathHandler(new AuxiliaryLocalPathHandler {
+      override def getLocalPathForRead(path: String): Path = workDirs.getLocalPathToRead(path.stripPrefix(appDir), conf)
+      override def getLocalPathForWrite(path: String): Path = workDirs.getLocalPathForWrite(path.stripPrefix(appDir), conf)
+      override def getLocalPathForWrite(path: String, size: Long): Path =
+        workDirs.getLocalPathForWrite(path.stripPrefix(appDir), size, conf)
+      override def getAllLocalPathsForRead(path: String): java.lang.Iterable[Path] =
+        workDirs.getAllLocalPathsToRead(path.stripPrefix(appDir), conf)
+    })
     shuffleHandler.init(conf)
     shuffleHandler.start()
     shuffleHandler.initializeApplication(new ApplicationInitializationContext(
