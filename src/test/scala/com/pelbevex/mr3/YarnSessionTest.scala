@@ -59,6 +59,10 @@ class YarnSessionTest {
     out.toString
   }
 
+  private val expectedCounts = Set("the\t3", "dog\t2", "fox\t2", "a\t1", "and\t1")
+  private def counts(out: String): Set[String] =
+    Files.list(dir.resolve(out)).iterator.asScala.flatMap(Files.readAllLines(_).asScala).toSet
+
   /** The word count on ContainerWorkers whose shuffle-handler daemon serves the map outputs, fetched as from another host. */
   private def daemonShuffleDag(out: String): DAGAPI.DAGProto = {
     val groupConf = new MR3ConfBuilder(false).setInt(MR3Conf.MR3_USE_DAEMON_SHUFFLEHANDLER, 1)
@@ -110,14 +114,12 @@ class YarnSessionTest {
       while (!dagClient.getDagStatus(false).exists(_.isFinished)) Thread.sleep(200)
       val status = dagClient.getDagStatus(false).get
       assertEquals(DAGState.Succeeded, status.state, status.diagnostics.toString)
-      assertEquals(Set("the\t3", "dog\t2", "fox\t2", "a\t1", "and\t1"),
-        Files.list(dir.resolve("out")).iterator.asScala.flatMap(Files.readAllLines(_).asScala).toSet)
+      assertEquals(expectedCounts, counts("out"))
 
       val shuffled = client.submitDag(Map.empty, None, daemonShuffleDag(dir.resolve("out2").toString))
         .waitForCompletion().get
       assertEquals(DAGState.Succeeded, shuffled.state, shuffled.diagnostics.toString)
-      assertEquals(Set("the\t3", "dog\t2", "fox\t2", "a\t1", "and\t1"),
-        Files.list(dir.resolve("out2")).iterator.asScala.flatMap(Files.readAllLines(_).asScala).toSet)
+      assertEquals(expectedCounts, counts("out2"))
       assertTrue(shuffled.counters.get.findCounter(TaskCounter.SHUFFLE_BYTES).getValue > 0)
       assertEquals(0L, shuffled.counters.get.findCounter(TaskCounter.SHUFFLE_BYTES_DISK_DIRECT).getValue)
 
