@@ -127,8 +127,8 @@ class LocalThreadJobDaemonTest {
 
       // ContainerWorkers started after the DAG that created the ContainerGroup has finished run its daemon tasks too
       assertEquals(DAGState.Succeeded, client.submitDag(Map.empty, None, dag("d3")).waitForCompletion().get.state)
-      val live = logs.filterNot(_.contains("closed"))
-      assertEquals(client.getNumContainerWorkers(256), live.size)
+      def live = logs.filterNot(_.contains("closed"))
+      waitUntil(live.size == client.getNumContainerWorkers(256))
       assertTrue(live.exists(_.contains("join3")), live.toString)
     } finally client.close()
   }
