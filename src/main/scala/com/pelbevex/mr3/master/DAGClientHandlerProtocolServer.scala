@@ -7,8 +7,10 @@ import com.google.protobuf.RpcController
 import coop.plausible.nx.UncheckedExceptions
 import org.apache.hadoop.ipc.ProtocolInfo
 import org.apache.hadoop.security.{Credentials, UserGroupInformation}
+import org.apache.hadoop.security.token.TokenInfo
 import org.apache.hadoop.util.StringInterner
 import org.apache.hadoop.yarn.api.records.LocalResource
+import org.apache.hadoop.yarn.security.client.ClientToAMTokenSelector
 
 import com.pelbevex.mr3.DAGAPI.DAGProto
 import com.pelbevex.mr3.api.client.{DAGStatus, SessionStatus, VertexStatus}
@@ -733,6 +735,7 @@ private[mr3] object CloseDagAppMaster {
  * Hadoop RPC matches client and server by this protocol name and version. Changing either breaks
  * existing clients that bind to the blocking interface.
  */
+@TokenInfo(classOf[ClientToAMTokenSelector])
 @ProtocolInfo(protocolName = "com.pelbevex.mr3.master.DAGClientHandlerProtocolBlocking", protocolVersion = 1L)
 private[mr3] trait DAGClientHandlerProtocolBlocking
   extends DAGClientHandlerProtocolRPC.DAGClientHandlerProtocol.BlockingInterface
