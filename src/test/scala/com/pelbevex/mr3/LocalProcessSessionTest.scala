@@ -22,7 +22,8 @@ import scala.collection.JavaConverters._
 class LocalProcessSessionTest {
 
   @Test @Timeout(value = 120, unit = TimeUnit.SECONDS)
-  def wordCountInMasterProcessThenShutdown(): Unit = wordCountSession(identity, "")
+  def wordCountInMasterProcessThenShutdown(): Unit = assertEquals(
+    Some((YarnApplicationState.FINISHED, FinalApplicationStatus.SUCCEEDED)), wordCountSession(identity, ""))
 
   /** The client logs in from a keytab; its DAGClient RPCs authenticate with the ClientToAMToken. */
   @Test @Timeout(value = 120, unit = TimeUnit.SECONDS)
@@ -49,7 +50,9 @@ class LocalProcessSessionTest {
     }
   }
 
-  private def wordCountSession(settings: MR3ConfBuilder => MR3ConfBuilder, cmdOpts: String): Unit = {
+  /** Runs the word count in a local-process session, shuts the master down and returns its final report. */
+  private def wordCountSession(settings: MR3ConfBuilder => MR3ConfBuilder, cmdOpts: String)
+    : Option[(YarnApplicationState, FinalApplicationStatus)] = {
     val dir = Files.createTempDirectory("mr3-process")
     val input = Files.write(dir.resolve("in.txt"), "The dog, the fox\nA fox and the dog\n".getBytes).toString
     val conf = settings(new MR3ConfBuilder(false)).set(MR3Conf.MR3_MASTER_MODE, "local-process")
@@ -78,7 +81,7 @@ class LocalProcessSessionTest {
       // the master deletes the working directory that holds its host and port
       def report = client.getApplicationReport().map(r => (r.getYarnApplicationState, r.getFinalApplicationStatus))
       while (!report.exists(_._1 != YarnApplicationState.RUNNING)) Thread.sleep(100)
-      assertEquals(Some((YarnApplicationState.FINISHED, FinalApplicationStatus.SUCCEEDED)), report)
+      report
     } finally client.close()
   }
 }
