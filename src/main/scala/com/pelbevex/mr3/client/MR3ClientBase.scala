@@ -37,8 +37,11 @@ private[mr3] abstract class MR3ClientBase(mr3Conf: MR3Conf) extends MR3Client {
   }
 
   override def close(): Unit = {
-    frameworkClient.close()
-    // lets an acknowledgement already queued finish
-    acknowledgeExecutionContext.shutdown()
+    try {
+      frameworkClient.close()
+    } finally {
+      // lets an acknowledgement already queued finish
+      acknowledgeExecutionContext.shutdown()
+    }
   }
 }
