@@ -29,7 +29,7 @@ private[client] object IOMonitorUtils {
     try {
       // Only the parent directory is watched, and only for entries created directly inside it.
       parentPath.register(watchService, StandardWatchEventKinds.ENTRY_CREATE)
-      var isCreated = false
+      var isCreated = new File(file).exists()
       var isValid = true
       while (!isCreated && isValid) {
         val key = watchService.take()
