@@ -87,7 +87,10 @@ private[mr3] object CommonUtils {
   }
 
   def encodeByteBufferToString(bytes: ByteBuffer): String = {
-    Base64.encodeBase64String(bytes.array())
+    val view = bytes.duplicate()
+    val written = new Array[Byte](view.remaining())
+    view.get(written)
+    Base64.encodeBase64String(written)
   }
 
   def decodeStringToByteBuffer(str: String): ByteBuffer = {
