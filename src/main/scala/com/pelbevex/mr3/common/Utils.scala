@@ -408,7 +408,7 @@ private[mr3] object Utils {
       case _ =>
         LOG.error(s"Swallowed in rejectedExecutionSwallower", th)
     }
-    assert(th.isInstanceOf[AssertionError])
+    assert(!th.isInstanceOf[AssertionError])
   }
 
   //////
