@@ -199,17 +199,24 @@ private[mr3] object Localize {
 
       // Create the destination directory.
       // mkdir returns an exit code (0 if successful; non-zero otherwise).
-      Seq("mkdir", destFile.toString) !
+      val mkdirExit = Seq("mkdir", "-p", destFile.toString).!
 
       // Extract the tmp archive file to the output directory.
-      if (tmpFile.toString.endsWith("zip")) {
-        Seq("unzip", tmpFile.toString, "-d", destFile.toString) !
-      } else {
-        Seq("tar", "xzf", tmpFile.toString, "-C", destFile.toString) !
-      }
+      val extractExit =
+        if (srcPath.toString.endsWith("zip")) {
+          Seq("unzip", "-o", tmpFile.toString, "-d", destFile.toString).!
+        } else {
+          Seq("tar", "xf", tmpFile.toString, "-C", destFile.toString).!
+        }
 
       // Remove the tmp zip file.
-      Seq("rm", "-f", tmpFile.toString) !
+      Seq("rm", "-f", tmpFile.toString).!
+
+      if (mkdirExit != 0 || extractExit != 0) {
+        Seq("rm", "-rf", destFile.toString).!
+        throw new IOException(
+          s"Failed to extract $srcPath to $destFile (mkdir: $mkdirExit, extract: $extractExit)")
+      }
     }
   }
 }
