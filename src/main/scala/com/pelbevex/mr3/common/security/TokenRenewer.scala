@@ -88,7 +88,9 @@ private[mr3] abstract class TokenRenewer(
     if (mr3Conf.getTokenRenewalHiveEnabled) {
       val hiveTokenRenewalInterval = TokenRenewer.getHiveTokenRenewalInterval(mr3Conf)
       assert(hiveTokenRenewalInterval.isDefined)
-      minInterval = minInterval.min(hiveTokenRenewalInterval.get.toMillis)
+      minInterval =
+        if (mr3Conf.getTokenRenewalHdfsEnabled) minInterval.min(hiveTokenRenewalInterval.get.toMillis)
+        else hiveTokenRenewalInterval.get.toMillis
     }
     minInterval.millis
   }
@@ -108,7 +110,7 @@ private[mr3] abstract class TokenRenewer(
    * Until the AM token renewer sets this, in-memory mode returns empty Credentials, which are not
    * renewable and so yield None.
    */
-  private[this] var latestCredentialsFromAmTokenRenewer: Credentials = new Credentials()
+  @volatile private[this] var latestCredentialsFromAmTokenRenewer: Credentials = new Credentials()
 
   // should be defined by the subclasses
   protected def tokenLifeTime: Duration
@@ -346,14 +348,13 @@ private[mr3] abstract class TokenRenewer(
   // list files in modification time ordering
   @throws[IOException]
   protected def listFilesSorted(dir: Path, prefix: String): Array[FileStatus] = {
-    // With the cache disabled in initialize(), this gets a FileSystem for the current doAs user
-    // rather than a cached one.
-    val fs = FileSystem.get(conf)
-    val fileStatuses = fs.listStatus(dir, new PathFilter {
+    // A new instance for the current doAs user, so closing it leaves any cached FileSystem open.
+    val fs = FileSystem.newInstance(conf)
+    val fileStatuses = try fs.listStatus(dir, new PathFilter {
       override def accept(path: Path): Boolean = {
         path.getName.startsWith(prefix)
       }
-    })
+    }) finally fs.close()
     JArrays.sort(fileStatuses, new Comparator[FileStatus]() {
       override def compare(o1: FileStatus, o2: FileStatus): Int = {
         val a = o1.getModificationTime
