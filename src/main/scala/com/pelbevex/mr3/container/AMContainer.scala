@@ -271,9 +271,9 @@ private[mr3] abstract class AMContainer(container: Container,
 
     taskScheduler.containerLauncher.handle(ContainerLauncherEventContainerCompleted(container))
 
-    // The trackers only learn of a container in notifyLaunchedNodeHostTracker(), which never runs
-    // in Launching, so only later states report completion.
-    if (state != Launching) {
+    // The trackers only learn of a container in notifyLaunchedNodeHostTracker(), which runs only
+    // after setPhysicalHost(), so only a container with physicalHost set reports completion.
+    if (physicalHost != null) {
       appContext.dispatchToAmNodeTracker(AMNodeTrackerEventContainerCompleted(container))
       if (!isLocalContainer) {
         // physicalHost is set by setPhysicalHost() in containerLaunched().
