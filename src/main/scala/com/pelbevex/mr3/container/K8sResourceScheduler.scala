@@ -143,9 +143,13 @@ private[mr3] abstract class K8sResourceScheduler(
 
     LOG.info(s"K8sResourceScheduler.reschedule() $currentAvailableResource")
 
-    // With auto-scaling, the budget is the whole worker limit rather than what the current nodes
-    // have left, because nodes can still be added.
-    var freeResource = if (autoScalingEnabled) workerResourceLimit else currentAvailableResource
+    // With auto-scaling, the budget is the worker limit minus active containers rather than what
+    // the current nodes have left, because nodes can still be added.
+    var freeResource = if (autoScalingEnabled) {
+      containerLock.synchronized {
+        (workerResourceLimit - activeContainerResource).maxAtLeast(CommUtils.emptyMr3Resource)
+      }
+    } else currentAvailableResource
 
     // Lock order is groupLock, then containerLock. Other methods take only containerLock, so never
     // take groupLock while holding containerLock.
