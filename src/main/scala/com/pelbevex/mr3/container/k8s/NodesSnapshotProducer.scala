@@ -41,13 +41,17 @@ private[container] class NodesPollingSnapshotProducer(
   }
 
   /**
-   * An exception from list() escapes run(), and scheduleWithFixedDelay then runs no later polls.
+   * An exception from list() is logged inside run(), so scheduleWithFixedDelay keeps running later polls.
    */
   private class PollRunnable extends Runnable {
     override def run(): Unit = {
-      val nodes = k8sClient.nodes().list().getItems.asScala
-      LOG.info(s"Resynchronizing Node states from Kubernetes: ${nodes.size}")
-      nodesSnapshotStore.replaceSnapshot(nodes)
+      try {
+        val nodes = k8sClient.nodes().list().getItems.asScala
+        LOG.info(s"Resynchronizing Node states from Kubernetes: ${nodes.size}")
+        nodesSnapshotStore.replaceSnapshot(nodes)
+      } catch {
+        case ex: Exception => LOG.error(s"Resynchronizing Node states from Kubernetes failed", ex)
+      }
     }
   }
 }
