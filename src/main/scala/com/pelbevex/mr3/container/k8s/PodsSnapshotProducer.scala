@@ -46,18 +46,24 @@ private[container] class PodsPollingSnapshotProducer(
   }
 
   /**
-   * An exception from list() escapes run(), and scheduleWithFixedDelay then suppresses every later
-   * poll.
+   * An exception from list() is logged and that poll is skipped, so scheduleWithFixedDelay keeps
+   * running later polls.
    */
   private class PollRunnable extends Runnable {
     override def run(): Unit = {
       // Uses the same two label filters as PodsWatchSnapshotProducer, so the snapshot and the
       // per-pod updates cover the same set: worker Pods of this app attempt only.
       val pods: Seq[Pod] =
-        k8sClient.pods()
-          .withLabel(KUBERNETES_POD_APP_ATTEMPT_ID_LABEL, appAttemptIdStr)
-          .withLabel(KUBERNETES_POD_ROLE_LABEL, KUBERNETES_POD_WORKER_ROLE)
-          .list().getItems.asScala
+        try {
+          k8sClient.pods()
+            .withLabel(KUBERNETES_POD_APP_ATTEMPT_ID_LABEL, appAttemptIdStr)
+            .withLabel(KUBERNETES_POD_ROLE_LABEL, KUBERNETES_POD_WORKER_ROLE)
+            .list().getItems.asScala
+        } catch {
+          case ex: Exception =>
+            LOG.warn(s"Listing Pods failed for $appAttemptIdStr", ex)
+            return
+        }
 
       LOG.info(s"Resynchronizing Pod states for $appAttemptIdStr: ${pods.size}")
       podStateUpdater.handle(PodStateEventUpdateSnapshot(pods))
