@@ -25,7 +25,7 @@ private[mr3] sealed trait ResourceSchedulerType
 
 private[mr3] object ResourceSchedulerType {
   val values: Seq[Product with Serializable with ResourceSchedulerType] = Seq(
-    ResourceSchedulerTypeLocal, ResourceSchedulerTypeYarn)
+    ResourceSchedulerTypeLocal, ResourceSchedulerTypeYarn, ResourceSchedulerTypeKubernetes)
 
   def decode(str: String): ResourceSchedulerType = str match {
     case MR3Constants.MR3_RESOURCESCHEDULER_LOCAL =>
