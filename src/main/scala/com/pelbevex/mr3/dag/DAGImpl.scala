@@ -1445,7 +1445,7 @@ private[mr3] abstract class DAGImpl(
 
   /**
    * Worked example: for the chain A→B→C, the distances from the leaves are C 0, B 1, A 2, and max
-   * 2 gives A 0, B 1, C 2. With no vertices, max throws.
+   * 2 gives A 0, B 1, C 2. With no vertices, maxDistance is 0.
    */
   private def assignInverseLongestDistanceFromLeaves(): Unit = {
     val verticesSorted = topologicalOrder(None).reverse
@@ -1453,7 +1453,7 @@ private[mr3] abstract class DAGImpl(
     verticesSorted.filter(_.outputVertices.nonEmpty).foreach { vertex =>
       longestDistanceFromLeaves(vertex) = vertex.outputVertices.keys.map(longestDistanceFromLeaves).max + 1
     }
-    val maxDistance = vertices.values.map(longestDistanceFromLeaves).max
+    val maxDistance = if (vertices.isEmpty) 0 else vertices.values.map(longestDistanceFromLeaves).max
     vertices.values.foreach { vertex =>
       vertex.updatePriority(maxDistance - longestDistanceFromLeaves(vertex))
     }
@@ -1474,8 +1474,8 @@ private[mr3] abstract class DAGImpl(
 
   private def normalizeVertexPriorities(): Unit = {
     val maxPriority = 12252240L
-    val highestPriority = vertices.values.map(_.priority).max
-    val lowestPriority = vertices.values.map(_.priority).min
+    val highestPriority = if (vertices.isEmpty) 0 else vertices.values.map(_.priority).max
+    val lowestPriority = if (vertices.isEmpty) 0 else vertices.values.map(_.priority).min
     val diff = highestPriority - lowestPriority
     // Requiring diff below maxPriority makes the scale factor greater than 1. The truncation then
     // keeps distinct priorities distinct, as the strict producer check in initDag needs.
