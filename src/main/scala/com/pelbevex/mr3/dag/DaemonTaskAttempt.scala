@@ -82,7 +82,7 @@ private[dag] abstract class DaemonTaskAttemptImpl(
         // Succeeded and Failed both need a node ID, so these attempts must have been assigned to a
         // node before finishing.
         appContext.dispatchToAmNodeTracker(
-          AMNodeTrackerEventTaskAttemptCompleted(nodeId.get, isSuccess = true))
+          AMNodeTrackerEventTaskAttemptCompleted(nodeId.get, isSuccess = finalState == TaskAttemptState.Succeeded))
 
         closeTask()
         TaskAttempt.LOG.info(s"CompletedTA ${taskAttemptId}")
