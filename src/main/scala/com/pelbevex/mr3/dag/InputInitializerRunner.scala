@@ -109,9 +109,9 @@ private[dag] class InputInitializerRunner(
     val taskMap = pendingMessagesMap.getOrElseUpdate(srcVertexId, mutable.Map.empty)
     if (taskMap.isDefinedAt(taskIndex)) {
       val currentPendingMessages = taskMap(taskIndex)
-      // Entries are prepended, so a task's list is newest first, and onTaskStateSuccess delivers
-      // batches from the same attempt in reverse order of arrival.
-      taskMap += Tuple2(taskIndex, (msgs, taskAttemptIndex) :: currentPendingMessages)
+      // Entries are appended, so a task's list is oldest first, and onTaskStateSuccess delivers
+      // batches from the same attempt in order of arrival.
+      taskMap += Tuple2(taskIndex, currentPendingMessages :+ ((msgs, taskAttemptIndex)))
     } else {
       taskMap += Tuple2(taskIndex, List((msgs, taskAttemptIndex)))
     }
