@@ -43,9 +43,10 @@ object WordCount {
       val status = dagClient.waitForCompletion()
       println(s"DAG finished: ${status.map(_.state)}")
       status.foreach(s => println(s"Counters: ${s.counters}"))
-      Files.list(Paths.get(args(1))).iterator.asScala.toSeq.sorted.foreach { part =>
+      val parts = Files.list(Paths.get(args(1)))
+      try parts.iterator.asScala.toSeq.sorted.foreach { part =>
         Files.readAllLines(part).asScala.foreach(println)
-      }
+      } finally parts.close()
       dagClient.close()
     } finally {
       // the session ends with the example: its DAGAppMaster and ContainerWorkers, then the client
