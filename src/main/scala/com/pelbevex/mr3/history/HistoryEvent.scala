@@ -495,7 +495,7 @@ private[mr3] case class DAGStateEvent(dagId: DAGID,
 
       case Running =>
         entity.addOtherInfo(EntityKey.startTime, timestamp)
-        entity.addOtherInfo(EntityKey.status, state.toString)
+        entity.addOtherInfo(EntityKey.status, state.toString.toUpperCase)
 
       // The status primary filter keeps state.toString as-is, while otherInfo stores it
       // upper-cased. For example, Succeeded is stored as "SUCCEEDED".
