@@ -106,7 +106,8 @@ private[master] class DAGClientHandler(val appContext: AppContext) extends DAGCl
         // This call always throws, so the get below runs only when a finished summary exists.
         tryClearCacheWithDagId(dagId, s"$dagIdStr/$vertexName")
       }
-      finishedDagSummary.get.vertexStatusMap(vertexName)
+      finishedDagSummary.get.vertexStatusMap.getOrElse(vertexName,
+        throw new MR3Exception(s"Unknown Vertex name: $dagIdStr/$vertexName"))
     }
   }
 
@@ -121,7 +122,8 @@ private[master] class DAGClientHandler(val appContext: AppContext) extends DAGCl
       if (defaultFinishedDagSummary.isEmpty) {
         throw new MR3Exception(s"No known DAG or Vertex name $vertexName")
       } else {
-        defaultFinishedDagSummary.get.vertexStatusMap(vertexName)
+        defaultFinishedDagSummary.get.vertexStatusMap.getOrElse(vertexName,
+          throw new MR3Exception(s"No known DAG or Vertex name $vertexName"))
       }
     }
   }
