@@ -330,6 +330,7 @@ private[scheduler] class ContainerView(containerTicket: Long, container: Contain
         LOG.warn(s"ContainerView[$containerTicket] timeout while running")
         setNoMoreTaskAttempts()
         appContext.dispatchToAmContainer(new AMContainerEventNotifyNoMoreTaskAttempts(this.containerId))
+        sentAmContainerEventNotifyNoMoreTaskAttempts = true
 
         // The shared flag ensures daemons get a stop request at most once, whether from here or
         // checkNoMoreTaskAttempts.
