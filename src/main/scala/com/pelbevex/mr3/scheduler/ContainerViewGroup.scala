@@ -363,7 +363,7 @@ private[scheduler] class ContainerViewGroup(
   }
 
   def killTaskAttemptsWithVertexIds(descendentVertexIds: Seq[VertexID]): Unit = {
-    val iter = launchedTaskAttempts.keys.iterator
+    val iter = launchedTaskAttempts.keys.toList.iterator
     while (iter.hasNext) {
       val taskAttempt = iter.next
       if (descendentVertexIds.contains(taskAttempt.taskAttemptId.vertexId)) {
