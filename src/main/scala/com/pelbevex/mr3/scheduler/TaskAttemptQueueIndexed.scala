@@ -567,7 +567,9 @@ private[scheduler] class TaskAttemptQueueIndexed(name: String) extends TaskAttem
         if (vid == vertexId) {
           hostMap.foreach { case (host, hostQueue) =>
             if (hostQueue.contains(taskAttempt)) {
-              killTaskAttempt(taskAttempt, sendTaskAttemptEvent)
+              if (!killedTaskAttempt) {
+                killTaskAttempt(taskAttempt, sendTaskAttemptEvent)
+              }
               removeTaskAttemptFromQueue(hostQueue, taskAttempt)
               killedTaskAttempt = true
               if (hostQueue.isEmpty) {
