@@ -329,7 +329,7 @@ object ContainerWorker {
       ugi.doAs(new PrivilegedExceptionAction[Unit] {
         override def run(): Unit = {
           val localFs = FileSystem.getLocal(conf)
-          FileSystem.create(localFs, completionMarker, new FsPermission("644"))
+          FileSystem.create(localFs, completionMarker, new FsPermission("644")).close()
         }
       })
     } catch {
