@@ -294,7 +294,11 @@ private[worker] class LogicalIOProcessorRuntimeTask(
         transitionToClosing()
         LOG.info(s"Closing LogicalInput/Output for $taskAttemptId")
         if (processor != null) {
-          closeProcessor()
+          for (ex <- closeProcessor() if !failed) {
+            failed = true
+            transitionToFailed(ex)
+            taskRunner.reportFailure(new MR3Exception(s"RuntimeTask failed: $taskAttemptId", ex))
+          }
         }
         // A close failure after a successful run fails the attempt as a processor failure does.
         if (logicalInputs != null && logicalOutputs != null) {
