@@ -285,9 +285,12 @@ private[worker] class TaskReporter(
             s" requestId = ${requestId}, reply.lastRequestId = ${reply.lastRequestId}")
         }
 
-        // Put the final message back so the next run() resends it, unless a newer final message
-        // has been queued meanwhile.
+        // Put the drained messages back ahead of any queued meanwhile, and the final message back
+        // unless a newer final message has been queued meanwhile, so the next run() resends them.
         lock synchronized {
+          srcMessages ++=: srcQueue
+          routeMessages ++=: routeQueue
+          taskAttemptMessages ++=: taskAttemptQueue
           if (finalMessage.isEmpty && finalMsgToSend.nonEmpty) {
             finalMessage = finalMsgToSend
           }
