@@ -75,9 +75,11 @@ extends TokenRenewer(
         else {
           val (systemStagingDir, newCredentialsPath) = this.obtainNewCredentialsPath()
           TokenRenewer.LOG.info(s"Writing a new file containing Credentials: $newCredentialsPath")
-          val fs = FileSystem.get(this.conf)
-          this.writeToFile(newCredentials, newCredentialsPath, fs)
-          this.cleanOldFiles(systemStagingDir, fs)
+          val fs = FileSystem.newInstance(this.conf)
+          try {
+            this.writeToFile(newCredentials, newCredentialsPath, fs)
+            this.cleanOldFiles(systemStagingDir, fs)
+          } finally fs.close()
         }
       }
       newCredentials
