@@ -8,7 +8,6 @@ import com.pelbevex.mr3.common.fs.{FSUtils, HostPortUtils}
 import java.io.{File, IOException}
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import org.apache.commons.codec.binary.Base64
 import org.apache.hadoop.fs.Path
 import org.apache.hadoop.util.Shell
 import org.apache.hadoop.yarn.api.records._
@@ -196,11 +195,8 @@ class AMLocalProcessClient(mr3Conf: MR3Conf) extends AMLocalClient(mr3Conf) {
     if (PASS_CREDENTIALS_VIA_ENVIRONMENT_VARIABLE) {
       // MR3Constants.MR3_MASTER_CREDENTIAL_ENV_NAME: encoded as String
 
-      val amCredentialsEncoded = {
-        val buffer = CommonUtils.convertCredentialsToByteBuffer(amBuilder.amCredentials)
-        val bufferArray = buffer.array()
-        Base64.encodeBase64String(bufferArray)
-      }
+      val amCredentialsEncoded =
+        CommonUtils.encodeByteBufferToString(CommonUtils.convertCredentialsToByteBuffer(amBuilder.amCredentials))
 
       env.put(MR3Constants.MR3_MASTER_CREDENTIAL_ENV_NAME, amCredentialsEncoded)
 
