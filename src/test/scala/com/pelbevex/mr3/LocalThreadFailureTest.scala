@@ -11,17 +11,19 @@ import org.apache.tez.runtime.library.common.MemoryUpdateCallbackHandler
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{Test, Timeout}
 
-/** Fails, sleeps until interrupted, or returns at once, as its payload says. */
+/** Fails, sleeps until interrupted, returns at once, or fails in close(), as its payload says. */
 class FailOrSleepProcessor(context: ProcessorContext) extends AbstractLogicalIOProcessor(context) {
   override def initialize(): Unit = {}
   override def handleEvents(events: util.List[Event]): Unit = {}
-  override def close(): Unit = {}
+  override def close(): Unit =
+    if (payload == "failOnClose") throw new IllegalStateException("processor close failure on purpose")
   override def run(inputs: util.Map[String, LogicalInput], outputs: util.Map[String, LogicalOutput]): Unit =
-    new String(getContext.getUserPayload.deepCopyAsArray(), "UTF-8") match {
+    payload match {
       case "fail" => throw new IllegalStateException("processor failure on purpose")
       case "sleep" => Thread.sleep(600000)
       case _ =>
     }
+  private def payload = new String(getContext.getUserPayload.deepCopyAsArray(), "UTF-8")
 }
 
 /** A caller's own output whose close() fails. */
@@ -83,7 +85,7 @@ class LocalThreadFailureTest {
   }
 
   @Test @Timeout(value = 60, unit = TimeUnit.SECONDS)
-  def outputCloseFailureFailsTheAttempt(): Unit = withSession { client =>
+  def closeFailureFailsTheAttempt(): Unit = withSession { client =>
     val dag = oneVertexDag("close", "ok").toBuilder
     dag.getVerticesBuilder(0).addLeafOutputs(DAGAPI.LeafOutputProto.newBuilder()
       .setName("out").setLogicalOutput(descriptor(classOf[FailOnCloseOutput].getName)))
@@ -91,6 +93,13 @@ class LocalThreadFailureTest {
     assertEquals(DAGState.Failed, status.state)
     assertEquals(2, status.numFailedTaskAttempts)
     assertTrue(status.diagnostics.exists(_.contains("output close failure on purpose")), status.diagnostics.toString)
+
+    val processorClose = client.submitDag(Map.empty, None, oneVertexDag("processorClose", "failOnClose"))
+      .waitForCompletion().get
+    assertEquals(DAGState.Failed, processorClose.state)
+    assertEquals(2, processorClose.numFailedTaskAttempts)
+    assertTrue(processorClose.diagnostics.exists(_.contains("processor close failure on purpose")),
+      processorClose.diagnostics.toString)
   }
 
   @Test @Timeout(value = 60, unit = TimeUnit.SECONDS)
