@@ -200,8 +200,7 @@ private[client] class ApplicationSubmissionContextBuilder(
 
     // appSubmitContext
 
-    val appSubmitContext = getAppSubmitContext(clientName, appId, amResource, containerLaunchContext)
-    appSubmitContext
+    getAppSubmitContext(clientName, appId, amResource, containerLaunchContext)
   }
 
   private def getLaunchCredentials(

@@ -269,8 +269,7 @@ private[scheduler] class ContainerView(containerTicket: Long, container: Contain
     LOG.info(s"ContainerView.stopRequested(): $containerId")
 
     if (state == ContainerViewState.Launching) {
-      val killedTaskAttempts = transitionFromLaunchingToStopping()
-      killedTaskAttempts
+      transitionFromLaunchingToStopping()
     } else if (state == ContainerViewState.Running) {
       transitionToStopping()
       Seq.empty

@@ -7,7 +7,6 @@ class KillPendingTaskRunners(taskRunnersWithDagId: Iterable[TaskRunner])
    * Builds the message listing attempt ids of the pending runners being killed.
    */
   override def apply(): String = {
-    val msg = s"Killing pending TaskRunners: ${taskRunnersWithDagId.map(_.runTask.taskAttemptId)}"
-    msg
+    s"Killing pending TaskRunners: ${taskRunnersWithDagId.map(_.runTask.taskAttemptId)}"
   }
 }

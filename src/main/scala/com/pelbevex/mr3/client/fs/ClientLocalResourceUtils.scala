@@ -186,8 +186,7 @@ private[client] object ClientLocalResourceUtils {
 
     // On a key clash the right-hand map wins, so a library resource replaces an auxiliary resource
     // that has the same file name.
-    val localResources = auxLocalResources ++ libLocalResources
-    localResources
+    auxLocalResources ++ libLocalResources
   }
 
   @throws[IOException]

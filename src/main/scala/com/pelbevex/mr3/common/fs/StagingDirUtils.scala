@@ -65,8 +65,7 @@ private[mr3] object StagingDirUtils {
     val systemStagingDir = new Path(baseStagingDir, MR3Constants.MR3_SYSTEM_STAGING_SUB_DIR)
     // This only builds a path and never touches the filesystem. For example, base /a/b and app id
     // app_1 give /a/b/<MR3_SYSTEM_STAGING_SUB_DIR>/app_1.
-    val systemStagingDirFinal = new Path(systemStagingDir, appIdStr)
-    systemStagingDirFinal
+    new Path(systemStagingDir, appIdStr)
   }
 
   @throws[IOException]
