@@ -581,20 +581,20 @@ private[mr3] abstract class TaskScheduler(
   private def getRunningDescendentVertexIdsWithLowestPriority(rerunRequest: TaskAttemptRerunRequest[_])
     : (Seq[VertexID], Seq[VertexID]) = {
 
-    val allDescedentVertexIds: Set[VertexID] = rerunRequest.taskAttempt.task.vertex.allDescendentVertexIds
-    val runningDescedentVertexIds: Seq[VertexID] =
-      containerViewGroup.collectDescendentVertexIds(allDescedentVertexIds).toSeq
+    val allDescendentVertexIds: Set[VertexID] = rerunRequest.taskAttempt.task.vertex.allDescendentVertexIds
+    val runningDescendentVertexIds: Seq[VertexID] =
+      containerViewGroup.collectDescendentVertexIds(allDescendentVertexIds).toSeq
 
-    if (runningDescedentVertexIds.nonEmpty) {
+    if (runningDescendentVertexIds.nonEmpty) {
       val dag: DAG = rerunRequest.taskAttempt.task.vertex.dag
 
       // The largest priority value is the lowest priority, so max selects the descendents to
       // preempt first.
-      val lowestPriority: Int = (runningDescedentVertexIds map { dag.getVertexWithId(_).priority }).max
-      val runningDescedentVertexIdsWithLowestPriority: Seq[VertexID] =
-        runningDescedentVertexIds filter { dag.getVertexWithId(_).priority == lowestPriority }
+      val lowestPriority: Int = (runningDescendentVertexIds map { dag.getVertexWithId(_).priority }).max
+      val runningDescendentVertexIdsWithLowestPriority: Seq[VertexID] =
+        runningDescendentVertexIds filter { dag.getVertexWithId(_).priority == lowestPriority }
 
-      (runningDescedentVertexIds, runningDescedentVertexIdsWithLowestPriority)
+      (runningDescendentVertexIds, runningDescendentVertexIdsWithLowestPriority)
     }
     else
       (Seq.empty, Seq.empty)

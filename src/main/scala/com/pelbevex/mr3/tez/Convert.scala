@@ -145,11 +145,11 @@ object Convert {
   def fromTez(tez: VertexManagerPluginContext.TaskWithLocationHint): d.TaskWithLocationHint = {
     val taskIndex = tez.getTaskIndex
     // A task with no location hint maps to None, not to an empty host and rack hint.
-    val taskLocahintHint = Option(tez.getTaskLocationHint) match {
+    val taskLocationHint = Option(tez.getTaskLocationHint) match {
       case Some(hint) => Some(fromTez(hint))
       case None => None
     }
-    d.TaskWithLocationHint(taskIndex, taskLocahintHint)
+    d.TaskWithLocationHint(taskIndex, taskLocationHint)
   }
 
   /**
@@ -158,11 +158,11 @@ object Convert {
    */
   def fromTez(tez: VertexManagerPluginContext.ScheduleTaskRequest): d.TaskWithLocationHint = {
     val taskIndex = tez.getTaskIndex
-    val taskLocahintHint = Option(tez.getTaskLocationHint) match {
+    val taskLocationHint = Option(tez.getTaskLocationHint) match {
       case Some(hint) => Some(fromTez(hint))
       case None => None
     }
-    d.TaskWithLocationHint(taskIndex, taskLocahintHint)
+    d.TaskWithLocationHint(taskIndex, taskLocationHint)
   }
 
   def fromTez(tez: org.apache.tez.dag.api.event.VertexState): d.VertexStateUpdate = tez match {
