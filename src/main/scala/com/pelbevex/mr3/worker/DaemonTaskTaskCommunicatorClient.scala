@@ -133,9 +133,9 @@ private[worker] class DaemonTaskTaskCommunicatorClient(
 
   private def sleepThenCheckExistsCompletionMarker(): Boolean = {
     try {
-      // This runs inside the synchronized getContainerCommand, so handleHeartbeat waits up to 15
-      // seconds while the lock is held.
-      Thread.sleep(sleepCheckCompletionMarker.toMillis)
+      // This runs inside the synchronized getContainerCommand. wait releases the lock while it
+      // pauses, so handleHeartbeat is answered meanwhile.
+      this.wait(sleepCheckCompletionMarker.toMillis)
       this.taskCommunicatorClientUgi.doAs(new PrivilegedExceptionAction[Boolean] {
         override def run(): Boolean = {
           // The marker is looked up on the local filesystem of this worker, not on the default
