@@ -28,7 +28,8 @@ class DaemonTaskTaskCommunicatorClientTest {
     Thread.sleep(500)
     val start = System.nanoTime
     assertFalse(client.handleHeartbeat("c1", new Heartbeat).terminateRuntimeTask)
+    val elapsedMs = (System.nanoTime - start) / 1000000
     // the poll pauses 15 seconds
-    assertTrue(System.nanoTime - start < 5000000000L, s"${(System.nanoTime - start) / 1000000} ms")
+    assertTrue(elapsedMs < 5000, s"$elapsedMs ms")
   }
 }
